@@ -1,0 +1,234 @@
+package jagy.smartpark.ParkingClasses;
+
+import android.location.Location;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.Iterator;
+
+import org.a.a.n;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A parking location built from a JSON object. Its natural order is by distance.
+ */
+public class ItemLocation implements Parcelable, Comparable {
+
+    public int id;
+    public String name;
+    public String address;
+    public String operatorName;
+    public String operatorIcon;
+    public String telephone;
+    public String mapCode;
+    public Location location;
+    public double distance = 0.0;
+    public n startTime;
+    public n endTime;
+    public String shopUrl;
+    public String jsonText;
+
+    public static final Parcelable.Creator<ItemLocation> CREATOR =
+            new Parcelable.Creator<ItemLocation>() {
+
+                public ItemLocation createFromParcel(Parcel in) {
+                    return new ItemLocation(in);
+                }
+
+                public ItemLocation[] newArray(int size) {
+                    return new ItemLocation[size];
+                }
+            };
+
+    /**
+     * Reads fields in the same order writeToParcel writes them. Changing one side alone misaligns
+     * every later field.
+     */
+    public ItemLocation(Parcel in) {
+        id = in.readInt();
+        name = in.readString();
+        address = in.readString();
+        location = (Location) in.readValue(Location.class.getClassLoader());
+        distance = in.readDouble();
+        startTime = (n) in.readValue(n.class.getClassLoader());
+        endTime = (n) in.readValue(n.class.getClassLoader());
+        operatorIcon = in.readString();
+        operatorName = in.readString();
+        telephone = in.readString();
+        mapCode = in.readString();
+        jsonText = in.readString();
+    }
+
+    /**
+     * Builds the item from a JSON object. Unknown keys are ignored, and JSON null leaves a field
+     * at its default. It throws when id, lat, lon or operator_icon is missing. It also throws when
+     * status is 20, unless forDummyFeatures is set.
+     */
+    public ItemLocation(JSONObject jobj, boolean forDummyFeatures) throws Exception {
+        String param = "", nameParam = null, addParam = null, opnameParam = "", opiconParam = "",
+                shopUrlParam = "", mapCodeParam = "", phoneParam = "";
+        int idParam = -1, flagParam = 0;
+        // 91 and 181 lie outside the valid latitude and longitude ranges, so they serve as "not
+        // present" markers. Distance stays -1 when absent.
+        double latParam = 91, lonParam = 181, distanceParam = -1;
+        n localStartEntry = n.a, localEndEntry = n.a;
+
+        // parse json
+        try {
+            JSONObject jsonParent = jobj;
+            Iterator<String> iter = jsonParent.keys();
+            org.a.a.e.b format = org.a.a.e.a.a("HH:mm");
+
+            while (iter.hasNext()) {
+                param = iter.next();
+                switch (param) {
+                    case ("id"):
+                        if (!jsonParent.isNull(param))
+                            idParam = jsonParent.getInt(param);
+                        break;
+                    case ("name"):
+                        if (!jsonParent.isNull(param))
+                            nameParam = jsonParent.getString(param);
+                        break;
+                    case ("lat"):
+                        if (!jsonParent.isNull(param))
+                            latParam = jsonParent.getDouble(param);
+                        break;
+                    case ("lon"):
+                        if (!jsonParent.isNull(param))
+                            lonParam = jsonParent.getDouble(param);
+                        break;
+                    case ("address"):
+                        if (!jsonParent.isNull(param))
+                            addParam = jsonParent.getString(param);
+                        break;
+                    case ("mapcode"):
+                        if (!jsonParent.isNull(param))
+                            mapCodeParam = jsonParent.getString(param);
+                        break;
+                    case ("start"):
+                        if (!jsonParent.isNull(param))
+                            localStartEntry = n.a(jsonParent.getString(param), format);
+                        break;
+                    case ("end"):
+                        if (!jsonParent.isNull(param))
+                            localEndEntry = n.a(jsonParent.getString(param), format);
+                        break;
+                    case ("operator_name"):
+                        if (!jsonParent.isNull(param))
+                            opnameParam = jsonParent.getString(param);
+                        break;
+                    case ("operator_icon"):
+                        if (!jsonParent.isNull(param))
+                            opiconParam = jsonParent.getString(param);
+                        break;
+                    case ("telephone"):
+                        if (!jsonParent.isNull(param))
+                            phoneParam = jsonParent.getString(param);
+                        break;
+                    case ("distance"):
+                        if (!jsonParent.isNull(param))
+                            distanceParam = jsonParent.getDouble(param);
+                        break;
+                    case ("shop_url"):
+                        if (!jsonParent.isNull(param))
+                            shopUrlParam = jsonParent.getString(param);
+                        break;
+                    case ("status"):
+                        // getInt throws JSONException for a non-numeric status, which becomes the
+                        // generic failure below.
+                        if (!jsonParent.isNull(param) && jsonParent.getInt(param) == 20 && !forDummyFeatures)
+                            flagParam = 1;
+                        break;
+                }
+            }
+            // An empty operator_icon rejects the item just like a missing one.
+            if (idParam == -1 || latParam == 91 || lonParam == 181 || opiconParam.equals("") || flagParam != 0) {
+                throw new Exception("Failed to construct item");
+            }
+
+            Location locParam = new Location("SMARTPARK");
+            locParam.setLatitude(latParam);
+            locParam.setLongitude(lonParam);
+            initFields(idParam, nameParam, addParam, locParam, distanceParam,
+                    localStartEntry, localEndEntry, opnameParam, opiconParam, mapCodeParam,
+                    phoneParam,shopUrlParam, jsonParent.toString());
+        } catch (JSONException e) {
+            throw new Exception("Failed to construct item");
+        }
+    }
+
+    private void initFields(int idParam, String nameParam, String addParam, Location locParam, double distanceParam,
+                            n stArg, n enArg, String opnameParam, String opiconParam,
+                            String mapCodeParam, String phoneParam, String shopUrlParam, String jsonTextParam) {
+        this.id = idParam;
+        this.name = nameParam;
+        this.address = addParam;
+        this.location = locParam;
+        this.distance = distanceParam;
+        this.startTime = stArg;
+        this.endTime = enArg;
+        this.operatorIcon = opiconParam;
+        this.operatorName = opnameParam;
+        this.telephone = phoneParam;
+        this.mapCode = mapCodeParam;
+        this.shopUrl = shopUrlParam;
+        this.jsonText = jsonTextParam;
+    }
+
+    /**
+     * Never returns 0. Equal distances return 1, and items without a distance (-1) sort first.
+     */
+    public int compareDistance(ItemLocation fs) {
+        if (distance < fs.distance) return -1;
+        else return 1;
+    }
+
+    /**
+     * Formats the window with a leading space and zero-padded minutes, e.g. " 8:00 - 22:30".
+     * Without a start or end, the part built so far is returned.
+     */
+    public String getTimeRange() {
+        String result = "";
+        try {
+            if (startTime.e() < 10)
+                result += " " + String.valueOf(startTime.d()) + ":0" + String.valueOf(startTime.e());
+            else
+                result += " " + String.valueOf(startTime.d()) + ":" + String.valueOf(startTime.e());
+            result += " -";
+            if (endTime.e() < 10)
+                result += " " + String.valueOf(endTime.d()) + ":0" + String.valueOf(endTime.e());
+            else
+                result += " " + String.valueOf(endTime.d()) + ":" + String.valueOf(endTime.e());
+        } catch (NullPointerException e) {
+        }
+        return result;
+    }
+
+    @Override
+    public int compareTo(Object obj) {
+        return compareDistance((ItemLocation) obj);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(name);
+        dest.writeString(address);
+        dest.writeValue(location);
+        dest.writeDouble(distance);
+        dest.writeValue(startTime);
+        dest.writeValue(endTime);
+        dest.writeString(operatorIcon);
+        dest.writeString(operatorName);
+        dest.writeString(telephone);
+        dest.writeString(mapCode);
+        dest.writeString(jsonText);
+    }
+}
