@@ -105,11 +105,11 @@ public class DetailsFragment extends Fragment {
 
         if (((MainActivity) getActivity()).showAds) {
             ((MainActivity) getActivity()).unusedCount++;
-            // adView.b() runs only when adView.a() holds and the counter is a multiple of
+            // adView.show() runs only when adView.isLoaded() holds and the counter is a multiple of
             // unusedLimit. With a limit of 3 that is the 3rd, 6th and so on. unusedLimit must be
             // nonzero, since modulo by zero throws.
-            if (((MainActivity) getActivity()).adView.a() && ((MainActivity) getActivity()).unusedCount % ((MainActivity) getActivity()).unusedLimit == 0) {
-                ((MainActivity) getActivity()).adView.b();
+            if (((MainActivity) getActivity()).adView.isLoaded() && ((MainActivity) getActivity()).unusedCount % ((MainActivity) getActivity()).unusedLimit == 0) {
+                ((MainActivity) getActivity()).adView.show();
             }
 
             // Here showAds and unusedFlag are both true, which is the same condition that chose
@@ -227,10 +227,10 @@ public class DetailsFragment extends Fragment {
 
                 // If formatting throws, timeString stays empty and the status text shows without a
                 // time.
-                org.a.a.e.b formatter = org.a.a.e.a.a("(EEE) HH:mm");
+                org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("(EEE) HH:mm");
                 String timeString = "";
                 try {
-                    timeString = " " + SmartPark.getAppContext().getString(R.string.as_of) + " " + parking.statusTime.a(formatter);
+                    timeString = " " + SmartPark.getAppContext().getString(R.string.as_of) + " " + parking.statusTime.toString(formatter);
                 } catch (IllegalArgumentException ignored) {
                 } catch (Exception ignored) {
                 }

@@ -21,7 +21,7 @@ import jagy.smartpark.ParkingClasses.SmartParkLocation;
 
 /**
  * Shows one location as a fixed list of rows whose meaning depends on locationType (0 parking, 1
- * restaurant, 2 petrol, set by the constructors). getItemViewType, getItemCount, getRowTitle,
+ * restaurant, 2 petrol, 3 SmartPark parking, set by the constructors). getItemViewType, getItemCount, getRowTitle,
  * getRowContent and getHeaderText all switch on the same position numbers, so a row that is added
  * or moved must be changed in every one of them.
  */
@@ -44,7 +44,7 @@ public class ParkingDetailsAdapter extends RecyclerView.Adapter {
      */
     public ParkingDetailsAdapter(ParkingLocation parkingLocation, DetailsFragment.OnDetailsFragmentInteractionListener listener) {
         this.parkingLocation = parkingLocation;
-        locationType = 0;
+        locationType = parkingLocation instanceof SmartParkLocation ? 3 : 0;
         this.listener = listener;
     }
 
@@ -113,6 +113,7 @@ public class ParkingDetailsAdapter extends RecyclerView.Adapter {
             case 1:
                 switch(locationType) {
                     case 0:
+                    case 3:
                         title = context.getString(R.string.capacity);
                         break;
                     case 1:
@@ -229,20 +230,20 @@ public class ParkingDetailsAdapter extends RecyclerView.Adapter {
             case 4:
                 switch (locationType) {
                     case 1:
-                        value = restaurantLocation.getTimings();
+                        value = restaurantLocation.getTimeRange();
                         break;
                     case 2:
-                        value = petrolLocation.getTimings();
+                        value = petrolLocation.getTimeRange();
                         break;
                 }
                 break;
             case 5:
                 switch (locationType) {
                     case 1:
-                        value = restaurantLocation.website;
+                        value = restaurantLocation.shopUrl;
                         break;
                     case 2:
-                        value = petrolLocation.website;
+                        value = petrolLocation.shopUrl;
                         break;
                 }
                 break;
@@ -261,20 +262,20 @@ public class ParkingDetailsAdapter extends RecyclerView.Adapter {
             case 9:
                 value = "";
                 // Each car type ends with a newline, including the last one.
-                for (int i = 0; i < parkingLocation.carTypes.size(); i++)
-                    value += getStatusText(parkingLocation.carTypes.get(i).ordinal()) + "\n";
+                for (int i = 0; i < parkingLocation.sizeLimits.size(); i++)
+                    value += getStatusText(parkingLocation.sizeLimits.get(i).ordinal()) + "\n";
                 break;
             case 11:
-                value = formatMeasure(parkingLocation.boxDimensions.length, " mm");
+                value = formatMeasure(parkingLocation.dimensions.length, " mm");
                 break;
             case 12:
-                value = formatMeasure(parkingLocation.boxDimensions.breadth, " mm");
+                value = formatMeasure(parkingLocation.dimensions.breadth, " mm");
                 break;
             case 13:
-                value = formatMeasure(parkingLocation.boxDimensions.height, " mm");
+                value = formatMeasure(parkingLocation.dimensions.height, " mm");
                 break;
             case 14:
-                value = formatMeasure(parkingLocation.boxDimensions.weight, " kg");
+                value = formatMeasure(parkingLocation.dimensions.weight, " kg");
                 break;
         }
 
@@ -432,29 +433,29 @@ public class ParkingDetailsAdapter extends RecyclerView.Adapter {
                 // Pictures are set only for a SmartParkLocation. A missing image or bitmap leaves
                 // that view as it was.
                 if(parkingLocation instanceof SmartParkLocation) {
-                    if(((SmartParkLocation) parkingLocation).image1 != null && ((SmartParkLocation) parkingLocation).image1.bitmap != null) {
-                        holder.picture1.setImageBitmap(((SmartParkLocation) parkingLocation).image1.bitmap);
+                    if(((SmartParkLocation) parkingLocation).picture1 != null && ((SmartParkLocation) parkingLocation).picture1.bitmap != null) {
+                        holder.picture1.setImageBitmap(((SmartParkLocation) parkingLocation).picture1.bitmap);
                         // Each picture is 30% of the screen height tall and keeps its bitmap's
                         // aspect ratio; multiplying before dividing keeps integer precision. With
                         // heightPixels 1920 and an 800 by 600 bitmap, it is 576 high and
                         // 1920*30*800/(600*100) = 768 wide.
                         holder.picture1.getLayoutParams().height = (metrics.heightPixels * 30)/100;
-                        holder.picture1.getLayoutParams().width = (metrics.heightPixels * 30 * ((SmartParkLocation) parkingLocation).image1.bitmap.getWidth()) /
-                                (((SmartParkLocation) parkingLocation).image1.bitmap.getHeight() * 100);
+                        holder.picture1.getLayoutParams().width = (metrics.heightPixels * 30 * ((SmartParkLocation) parkingLocation).picture1.bitmap.getWidth()) /
+                                (((SmartParkLocation) parkingLocation).picture1.bitmap.getHeight() * 100);
                     }
 
-                    if(((SmartParkLocation) parkingLocation).image2 != null && ((SmartParkLocation) parkingLocation).image2.bitmap != null) {
-                        holder.picture2.setImageBitmap(((SmartParkLocation) parkingLocation).image2.bitmap);
+                    if(((SmartParkLocation) parkingLocation).picture2 != null && ((SmartParkLocation) parkingLocation).picture2.bitmap != null) {
+                        holder.picture2.setImageBitmap(((SmartParkLocation) parkingLocation).picture2.bitmap);
                         holder.picture2.getLayoutParams().height = (metrics.heightPixels * 30)/100;
-                        holder.picture2.getLayoutParams().width = (metrics.heightPixels * 30 * ((SmartParkLocation) parkingLocation).image2.bitmap.getWidth()) /
-                                (((SmartParkLocation) parkingLocation).image2.bitmap.getHeight() * 100);
+                        holder.picture2.getLayoutParams().width = (metrics.heightPixels * 30 * ((SmartParkLocation) parkingLocation).picture2.bitmap.getWidth()) /
+                                (((SmartParkLocation) parkingLocation).picture2.bitmap.getHeight() * 100);
                     }
 
-                    if(((SmartParkLocation) parkingLocation).image3 != null && ((SmartParkLocation) parkingLocation).image3.bitmap != null) {
-                        holder.picture3.setImageBitmap(((SmartParkLocation) parkingLocation).image3.bitmap);
+                    if(((SmartParkLocation) parkingLocation).picture3 != null && ((SmartParkLocation) parkingLocation).picture3.bitmap != null) {
+                        holder.picture3.setImageBitmap(((SmartParkLocation) parkingLocation).picture3.bitmap);
                         holder.picture3.getLayoutParams().height = (metrics.heightPixels * 30)/100;
-                        holder.picture3.getLayoutParams().width = (metrics.heightPixels * 30 * ((SmartParkLocation) parkingLocation).image3.bitmap.getWidth()) /
-                                (((SmartParkLocation) parkingLocation).image3.bitmap.getHeight() * 100);
+                        holder.picture3.getLayoutParams().width = (metrics.heightPixels * 30 * ((SmartParkLocation) parkingLocation).picture3.bitmap.getWidth()) /
+                                (((SmartParkLocation) parkingLocation).picture3.bitmap.getHeight() * 100);
                     }
                 }
 

@@ -113,7 +113,7 @@ public class ParkingListAdapter extends RecyclerView.Adapter {
                     holder.item = items.get(position);
                     holder.costText.setText("");
 
-                    Bitmap bitmap = bitmaps.get(items.get(position).logoKey);
+                    Bitmap bitmap = bitmaps.get(items.get(position).operatorIcon);
 
                     if(bitmap != null) {
                         // Scales the longer side to 200 pixels and keeps the aspect ratio: a logo
@@ -134,8 +134,8 @@ public class ParkingListAdapter extends RecyclerView.Adapter {
 
                         // Only an exact PetrolLocation, not a subclass, with a non-zero price
                         // replaces the name with the price title. The price is truncated to int.
-                        if(holder.item.getClass().equals(PetrolLocation.class) && ((PetrolLocation)holder.item).regularPrice != 0)
-                            holder.nameText.setText(String.format(SmartPark.getAppContext().getString(R.string.regular_petrol_price_title), (int) ((PetrolLocation)holder.item).regularPrice));
+                        if(holder.item.getClass().equals(PetrolLocation.class) && ((PetrolLocation)holder.item).gasPrice != 0)
+                            holder.nameText.setText(String.format(SmartPark.getAppContext().getString(R.string.regular_petrol_price_title), (int) ((PetrolLocation)holder.item).gasPrice));
                     } else {
                         holder.nameText.setText(SmartPark.nullToEmpty(items.get(position).name));
                     }

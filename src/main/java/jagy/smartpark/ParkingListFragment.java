@@ -312,11 +312,11 @@ public class ParkingListFragment extends Fragment implements Callback{
         if (((MainActivity) getActivity()).showAds && ((MainActivity) getActivity()).unusedFlag) {
 
             adView = (AdView) rootView.findViewById(R.id.list_ad_view);
-            AdRequest adRequest = new AdRequest.Builder().b("1F2CBCE9126091F6991515EC458EDD70").build();
+            AdRequest adRequest = new AdRequest.Builder().addTestDevice("1F2CBCE9126091F6991515EC458EDD70").build();
             adView.setAdListener(new AdListener() {
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
 
                 }
 
@@ -342,7 +342,7 @@ public class ParkingListFragment extends Fragment implements Callback{
         // adView stays null when the ad-free layout was inflated. This call runs before
         // super.onPause, and its counterpart in onResume runs after super.onResume.
         if (adView != null)
-            adView.b();
+            adView.pause();
         super.onPause();
     }
 
@@ -350,7 +350,7 @@ public class ParkingListFragment extends Fragment implements Callback{
     public void onResume() {
         super.onResume();
         if (adView != null)
-            adView.a();
+            adView.resume();
     }
 
     @Override
@@ -363,10 +363,10 @@ public class ParkingListFragment extends Fragment implements Callback{
             if (((MainActivity) getActivity()).showAds) {
                 ((MainActivity) getActivity()).unusedCount++;
                 // With unusedLimit 3 the count check passes on the 3rd, 6th and 9th showing, and
-                // only then if a() is also true. unusedLimit must not be 0, or the modulo throws
+                // only then if isLoaded() is also true. unusedLimit must not be 0, or the modulo throws
                 // ArithmeticException.
-                if (((MainActivity) getActivity()).adView.a() && (((MainActivity) getActivity()).unusedCount % ((MainActivity) getActivity()).unusedLimit == 0)) {
-                    ((MainActivity) getActivity()).adView.b();
+                if (((MainActivity) getActivity()).adView.isLoaded() && (((MainActivity) getActivity()).unusedCount % ((MainActivity) getActivity()).unusedLimit == 0)) {
+                    ((MainActivity) getActivity()).adView.show();
                 }
             }
         }

@@ -98,6 +98,16 @@ public class ParkingOptionsAdapter extends RecyclerView.Adapter<ParkingOptionsAd
         // Row 0 uses the register button layout, whose holder has no title view.
         if (position != 0) setTitle(position, holder);
 
+        // Row 0's button starts the login.
+        if (position == 0) {
+            holder.view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((MainActivity) context).showLoginFragment(300);
+                }
+            });
+        }
+
         // Only types 0 and 1 (rows 1 to 8) have a check button, and the branches below cover each
         // of those rows.
         if (holder.checkButton != null) {

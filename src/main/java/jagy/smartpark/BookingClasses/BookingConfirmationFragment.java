@@ -23,9 +23,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import jagy.smartpark.MainActivity;
@@ -34,15 +37,15 @@ import jagy.smartpark.ParkingClasses.PriceInfo;
 import jagy.smartpark.R;
 import jagy.smartpark.SmartPark;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 public class BookingConfirmationFragment extends Fragment
-        implements com.google.android.gms.maps.c.b, e {
+        implements GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback {
 
 
-    public com.google.android.gms.maps.c map;
+    public GoogleMap map;
     SmartParkBooking booking;
-    com.google.android.gms.maps.model.c marker;
+    Marker marker;
     MapView mapView;
 
     /**
@@ -134,14 +137,14 @@ public class BookingConfirmationFragment extends Fragment
                             }
                         });
                     } else {
-                        // The cancellation is priced over whichever is larger: parkingTimeMillis
-                        // or (b_2.a().c() - startDate.c()) / 1000. The fare is then calculated
+                        // The cancellation is priced over whichever is larger: minDurationSecs
+                        // or (DateTime.now().getMillis() - startDate.getMillis()) / 1000. The fare is then calculated
                         // from the original start date.
-                        long extend = booking.location.parkingTimeMillis>(b_2.a().c()-booking.startDate.c())/1000?
-                                booking.location.parkingTimeMillis:(b_2.a().c()-booking.startDate.c())/1000;
+                        long extend = booking.location.minDurationSecs>(DateTime.now().getMillis()-booking.startDate.getMillis())/1000?
+                                booking.location.minDurationSecs:(DateTime.now().getMillis()-booking.startDate.getMillis())/1000;
                         PriceInfo extendCharge = booking.location.calcFare(booking.startDate, extend, false);
                         builder.setMessage(String.format(getString(R.string.cancel_current_booking_reconfirm),
-                                ParkingLocation.formatDuration(booking.location.searchTime, false),
+                                ParkingLocation.formatDuration(booking.location.minDurationSecs, false),
                                 Math.round(extendCharge.amount), getString(R.string.yen)));
 
                         builder.setPositiveButton(SmartPark.getAppContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -197,21 +200,21 @@ public class BookingConfirmationFragment extends Fragment
         if (booking != null && booking.location != null && booking.location.location !=null && map != null) {
 
 
-            CameraPosition campos = CameraPosition.b()
-                    .a(new LatLng(booking.location.location.getLatitude(),
+            CameraPosition campos = CameraPosition.builder()
+                    .target(new LatLng(booking.location.location.getLatitude(),
                             booking.location.location.getLongitude()))      // Sets the center of the map to the parking location
-                    .a(19)                   // Sets the zoom
-                    .a();
+                    .zoom(19)                   // Sets the zoom
+                    .build();
 
-            map.a(com.google.android.gms.maps.b.a(campos));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(campos));
 
 
-            marker = map.a(new MarkerOptions().
+            marker = map.addMarker(new MarkerOptions().
 
-                    a(new LatLng(booking.location.location.getLatitude(), booking.location.location.getLongitude()))
-                    .a(getString(R.string.show_details)+" \u24D8")
-                    .a(1.0f)
-                    .a(ParkingLocation.getMarkerIcon(100,0)));
+                    position(new LatLng(booking.location.location.getLatitude(), booking.location.location.getLongitude()))
+                    .title(getString(R.string.show_details)+" \u24D8")
+                    .alpha(1.0f)
+                    .icon(ParkingLocation.getMarkerIcon(100,0)));
 
 
         }
@@ -238,13 +241,13 @@ public class BookingConfirmationFragment extends Fragment
         final View v = inflater.inflate(R.layout.booking_confirmation_fragment, container, false);
 
         TextView bookingStatusText = (TextView)v.findViewById(R.id.booking_confirmation_status);
-        org.a.a.e.b dateFormatter = org.a.a.e.a.a("dd EEE");
-        org.a.a.e.b timeFormatter = org.a.a.e.a.a("HH:mm");
-        ((TextView)v.findViewById(R.id.start_time_text_day)).setText(booking.startDate.a(dateFormatter));
-        ((TextView)v.findViewById(R.id.start_time_text_time)).setText(booking.startDate.a(timeFormatter));
-        ((TextView)v.findViewById(R.id.end_time_text_day)).setText(booking.endDate.a(dateFormatter));
+        org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("dd EEE");
+        org.joda.time.format.DateTimeFormatter timeFormatter = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
+        ((TextView)v.findViewById(R.id.start_time_text_day)).setText(booking.startDate.toString(dateFormatter));
+        ((TextView)v.findViewById(R.id.start_time_text_time)).setText(booking.startDate.toString(timeFormatter));
+        ((TextView)v.findViewById(R.id.end_time_text_day)).setText(booking.endDate.toString(dateFormatter));
         TextView endTimeText = ((TextView)v.findViewById(R.id.end_time_text_time));
-        endTimeText.setText(booking.endDate.a(timeFormatter));
+        endTimeText.setText(booking.endDate.toString(timeFormatter));
         TextView bookingChargeText = ((TextView)v.findViewById(R.id.booking_charge_text));
 
         String chargeText = getString(R.string.charge)+" "+String.valueOf((int)booking.charge.amount)+getContext().getString(R.string.yen);
@@ -303,11 +306,11 @@ public class BookingConfirmationFragment extends Fragment
             case 3: // extended
                 bgColour = R.color.color_booking_extended;
                 statusText+= SmartPark.getAppContext().getString(R.string.extended);
-                endTimeText.setText(booking.endDate.a(timeFormatter) +"+"+formatDuration(booking.bookingNumber));
+                endTimeText.setText(booking.endDate.toString(timeFormatter) +"+"+formatDuration(booking.bookingNumber));
                 // The full price covers the original span plus the extension. The charge line
                 // shows the paid part and the difference, truncated to int. For example, a charge
                 // of 500 with a full price of 800 shows "500 + 300".
-                long duration = (booking.endDate.c()-booking.startDate.c())/1000 + booking.bookingNumber;
+                long duration = (booking.endDate.getMillis()-booking.startDate.getMillis())/1000 + booking.bookingNumber;
                 PriceInfo fullPrice = booking.location.calcFare(booking.startDate, duration, false);
                 chargeText = getString(R.string.charge)+" "+String.valueOf((int)booking.charge.amount)+" + "+String.valueOf((int)(fullPrice.amount-booking.charge.amount))
                         +getContext().getString(R.string.yen);
@@ -400,10 +403,10 @@ public class BookingConfirmationFragment extends Fragment
                 case 3: // extended
                     // This uses the same span-plus-extension total as the charge line, so the
                     // amended fare matches the shown figures.
-                    long initialExtend = (booking.endDate.c()-booking.startDate.c())/1000;
+                    long initialExtend = (booking.endDate.getMillis()-booking.startDate.getMillis())/1000;
                     long extend = initialExtend+booking.bookingNumber;
                     PriceInfo extendCharge = booking.location.calcFare(booking.startDate, extend, false);
-                    int bookingType = booking.startDate.o()?2:1;
+                    int bookingType = booking.startDate.isBeforeNow()?2:1;
                     ((MainActivity)getActivity()).selectAmendBooking(booking, extend, extendCharge, bookingType);
                     break;
 
@@ -412,7 +415,7 @@ public class BookingConfirmationFragment extends Fragment
                     // Expired and cancelled bookings leave this screen before the booking entry is
                     // launched for the same booking.
                     getActivity().getSupportFragmentManager().popBackStack();
-                    ((MainActivity)getActivity()).launchBookingEntry(booking, b_2.a(), 3600, true);
+                    ((MainActivity)getActivity()).launchBookingEntry(booking, DateTime.now(), 3600, true);
 
                     break;
 
@@ -443,8 +446,8 @@ public class BookingConfirmationFragment extends Fragment
                     // The extension is cleared so nothing carries over into the rebuilt screen.
                     // The status is then recomputed from the two date checks.
                     booking.bookingNumber = 0;
-                    if (booking.startDate.o()) {
-                        if (booking.endDate.o())
+                    if (booking.startDate.isBeforeNow()) {
+                        if (booking.endDate.isBeforeNow())
                             booking.status = 4; // expired
                         else
                             booking.status = 2; // current
@@ -473,23 +476,23 @@ public class BookingConfirmationFragment extends Fragment
     display.getMetrics(metrics);
 
 
-    if (booking.location.photo1!=null && booking.location.photo1.bitmap!=null) {
+    if (booking.location.picture1!=null && booking.location.picture1.bitmap!=null) {
         ImageView imageView = (ImageView) v.findViewById(R.id.pic1);
 
-        imageView.setImageBitmap(booking.location.photo1.bitmap);
+        imageView.setImageBitmap(booking.location.picture1.bitmap);
         // The photo is 30% of the screen height, and its width keeps the bitmap's aspect ratio.
         // Multiplying before dividing keeps integer precision. For example, a 1920 px screen with
         // an 800x600 bitmap gives a height of 576 and a width of 768.
         imageView.getLayoutParams().height = metrics.heightPixels*30/100;
-        imageView.getLayoutParams().width = metrics.heightPixels*30*booking.location.photo1.bitmap.getWidth()/booking.location.photo1.bitmap.getHeight()/100;
+        imageView.getLayoutParams().width = metrics.heightPixels*30*booking.location.picture1.bitmap.getWidth()/booking.location.picture1.bitmap.getHeight()/100;
     }
 
-    if (booking.location.photo2!=null && booking.location.photo2.bitmap!=null) {
+    if (booking.location.picture2!=null && booking.location.picture2.bitmap!=null) {
         ImageView imageView = (ImageView) v.findViewById(R.id.pic2);
 
-        imageView.setImageBitmap(booking.location.photo2.bitmap);
+        imageView.setImageBitmap(booking.location.picture2.bitmap);
         imageView.getLayoutParams().height = metrics.heightPixels*30/100;
-        imageView.getLayoutParams().width = metrics.heightPixels*30*booking.location.photo2.bitmap.getWidth()/booking.location.photo2.bitmap.getHeight()/100;
+        imageView.getLayoutParams().width = metrics.heightPixels*30*booking.location.picture2.bitmap.getWidth()/booking.location.picture2.bitmap.getHeight()/100;
     }
 
 
@@ -505,10 +508,10 @@ public class BookingConfirmationFragment extends Fragment
                     "mapViewSaveState");
         }
 
-        mapView.a(mapViewBundle);
+        mapView.onCreate(mapViewBundle);
 
         if (mapView != null) {
-            mapView.a(this);
+            mapView.getMapAsync(this);
         }
 
     return v;
@@ -517,26 +520,26 @@ public class BookingConfirmationFragment extends Fragment
 
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Keeps the map for later lifecycle calls, then draws the booking, since onStart may
         // already have run without a map.
         map = googleMap;
 
-        map.a(1);
+        map.setMapType(1);
 
 
-        map.a(BookingConfirmationFragment.this);
+        map.setOnInfoWindowClickListener(BookingConfirmationFragment.this);
 
         updateMap();
 
-        mapView.a();
+        mapView.onResume();
 
     }
 
 
 
     @Override
-    public void a(com.google.android.gms.maps.model.c m) {
+    public void onInfoWindowClick(Marker m) {
     }
 
     @Override
@@ -544,7 +547,7 @@ public class BookingConfirmationFragment extends Fragment
 
         super.onPause();
 
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
@@ -553,7 +556,7 @@ public class BookingConfirmationFragment extends Fragment
 
 
 
-        mapView.a();
+        mapView.onResume();
 
     }
 
@@ -571,7 +574,7 @@ public class BookingConfirmationFragment extends Fragment
 
         // map is null until the map callback has run, so this is guarded.
         if (map!=null)
-        map.b();
+        map.clear();
 
     }
 

@@ -28,8 +28,8 @@ import jagy.smartpark.R;
 import jagy.smartpark.SelectionListener;
 import jagy.smartpark.SmartPark;
 
-import org.a.a.b_2;
-import org.a.a.f_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -71,7 +71,7 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
      */
     private void uploadBooking() {
         if (((MainActivity)getActivity()).checkNetwork("")) {
-            org.a.a.e.b formatter = org.a.a.e.a.a("yyyy-MM-dd'T'HH:mm");
+            org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm");
             ApiTask apiTask = new ApiTask(new SelectionListener() {
                 @Override
                 public void onItemSelected(Object item) {
@@ -106,12 +106,12 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
                     }
                 }
             });
-            // Both times pass through f_2.a_4 before formatting. The pattern yields no zone, so a
+            // Both times pass through DateTimeZone.UTC before formatting. The pattern yields no zone, so a
             // literal "Z" is appended after it.
-            apiTask.execute(6, "https://www.parking-api.example/park/api/book_parking/?auth_key=AUTH_KEY_PLACEHOLDER",
+            apiTask.execute(6, ((MainActivity)getActivity()).serverUrl() + "/park/api/book_parking/?auth_key=AUTH_KEY_PLACEHOLDER",
                     booking.location.id,
-                    booking.startDate.a(f_2.a_4).a(formatter) + "Z",
-                    booking.endDate.a(f_2.a_4).a(formatter) + "Z", userId, userNo);
+                    booking.startDate.withZone(DateTimeZone.UTC).toString(formatter) + "Z",
+                    booking.endDate.withZone(DateTimeZone.UTC).toString(formatter) + "Z", userId, userNo);
         }
     }
 
@@ -121,32 +121,32 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
         // for seven labels, so it never collides with the -100 sentinel.
         if (changeInDays != -100) {
             if (isStartDate) {
-                booking.startDate = booking.startDate.a(changeInDays);
+                booking.startDate = booking.startDate.plusDays(changeInDays);
             } else {
-                booking.endDate = booking.endDate.a(changeInDays);
+                booking.endDate = booking.endDate.plusDays(changeInDays);
             }
         }
         if (changeInHours != -1) {
             if (isStartDate) {
                 // Hours arrive as a spinner position from 0 to 23. b is given that value minus
                 // k(), not the value itself.
-                booking.startDate = booking.startDate.b(changeInHours - booking.startDate.k());
+                booking.startDate = booking.startDate.plusHours(changeInHours - booking.startDate.getHourOfDay());
             } else {
-                booking.endDate = booking.endDate.b(changeInHours - booking.endDate.k());
+                booking.endDate = booking.endDate.plusHours(changeInHours - booking.endDate.getHourOfDay());
             }
         }
         if (changeInMinutes != -1) {
             if (isStartDate) {
                 // Minutes arrive as 0, 10, ..., 50, and c is given that value minus l().
-                booking.startDate = booking.startDate.c(changeInMinutes - booking.startDate.l());
+                booking.startDate = booking.startDate.plusMinutes(changeInMinutes - booking.startDate.getMinuteOfHour());
             } else {
-                booking.endDate = booking.endDate.c(changeInMinutes - booking.endDate.l());
+                booking.endDate = booking.endDate.plusMinutes(changeInMinutes - booking.endDate.getMinuteOfHour());
             }
         }
 
         // The charge is recalculated and the booking uploaded only when this check passes.
         // Otherwise only the interval error is shown and the old charge stays on screen.
-        if (booking.endDate.c(booking.startDate)) {
+        if (booking.endDate.isAfter(booking.startDate)) {
             intervalError = false;
             updateCharge();
             uploadBooking();
@@ -257,7 +257,7 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
      * Returns seven consecutive labels starting dayDifference steps after startDate. The position
      * in this array is the day offset used by the day spinners.
      */
-    private String[] getDayLabels(b_2 startDate, int dayDifference) {
+    private String[] getDayLabels(DateTime startDate, int dayDifference) {
         String[] days = new String[] {SmartPark.getAppContext().getString(R.string.mon),
                 SmartPark.getAppContext().getString(R.string.tue),
                 SmartPark.getAppContext().getString(R.string.wed),
@@ -266,19 +266,19 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
                 SmartPark.getAppContext().getString(R.string.sat),
                 SmartPark.getAppContext().getString(R.string.sun)};
         // days is ordered Monday first and indexed with j() - 1, so j() must return 1 to 7.
-        return new String[]{String.valueOf(new b_2(startDate).a(dayDifference).i()) + " " + days[(new b_2(startDate).a(dayDifference).j()) - 1],
-                String.valueOf(new b_2(startDate).a(dayDifference + 1).i()) + " " + days[(new b_2(startDate).a(dayDifference + 1).j()) - 1],
-                String.valueOf(new b_2(startDate).a(dayDifference + 2).i()) + " " + days[(new b_2(startDate).a(dayDifference + 2).j()) - 1],
-                String.valueOf(new b_2(startDate).a(dayDifference + 3).i()) + " " + days[(new b_2(startDate).a(dayDifference + 3).j()) - 1],
-                String.valueOf(new b_2(startDate).a(dayDifference + 4).i()) + " " + days[(new b_2(startDate).a(dayDifference + 4).j()) - 1],
-                String.valueOf(new b_2(startDate).a(dayDifference + 5).i()) + " " + days[(new b_2(startDate).a(dayDifference + 5).j()) - 1],
-                String.valueOf(new b_2(startDate).a(dayDifference + 6).i()) + " " + days[(new b_2(startDate).a(dayDifference + 6).j()) - 1]};
+        return new String[]{String.valueOf(new DateTime(startDate).plusDays(dayDifference).getDayOfMonth()) + " " + days[(new DateTime(startDate).plusDays(dayDifference).getDayOfWeek()) - 1],
+                String.valueOf(new DateTime(startDate).plusDays(dayDifference + 1).getDayOfMonth()) + " " + days[(new DateTime(startDate).plusDays(dayDifference + 1).getDayOfWeek()) - 1],
+                String.valueOf(new DateTime(startDate).plusDays(dayDifference + 2).getDayOfMonth()) + " " + days[(new DateTime(startDate).plusDays(dayDifference + 2).getDayOfWeek()) - 1],
+                String.valueOf(new DateTime(startDate).plusDays(dayDifference + 3).getDayOfMonth()) + " " + days[(new DateTime(startDate).plusDays(dayDifference + 3).getDayOfWeek()) - 1],
+                String.valueOf(new DateTime(startDate).plusDays(dayDifference + 4).getDayOfMonth()) + " " + days[(new DateTime(startDate).plusDays(dayDifference + 4).getDayOfWeek()) - 1],
+                String.valueOf(new DateTime(startDate).plusDays(dayDifference + 5).getDayOfMonth()) + " " + days[(new DateTime(startDate).plusDays(dayDifference + 5).getDayOfWeek()) - 1],
+                String.valueOf(new DateTime(startDate).plusDays(dayDifference + 6).getDayOfMonth()) + " " + days[(new DateTime(startDate).plusDays(dayDifference + 6).getDayOfWeek()) - 1]};
     }
 
     private void updateCharge() {
         // Integer division drops the remainder. For example, a difference of 5400999 gives 5400.
-        long secondsDifference = (booking.endDate.c() - booking.startDate.c()) / 1000;
-        booking.charge = booking.location.calculateFare(booking.startDate, secondsDifference, false);
+        long secondsDifference = (booking.endDate.getMillis() - booking.startDate.getMillis()) / 1000;
+        booking.charge = booking.location.calcFare(booking.startDate, secondsDifference, false);
         // The amount is truncated for display, so 1234.9 shows as "1234" followed by the yen
         // string.
         String chargeText = String.valueOf((int)booking.charge.amount) + getContext().getString(R.string.yen);
@@ -338,8 +338,8 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
             booking = args.getParcelable("this_booking");
         } else {
             SmartParkLocation parking = args.getParcelable("selected_parking");
-            b_2 start = (b_2) args.getSerializable("start_time");
-            b_2 end = (b_2) args.getSerializable("end_time");
+            DateTime start = (DateTime) args.getSerializable("start_time");
+            DateTime end = (DateTime) args.getSerializable("end_time");
             booking = new SmartParkBooking(parking, start, end);
             // A new booking always takes the location passed in the arguments.
             booking.location = parking;
@@ -380,7 +380,7 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
                 R.layout.spinner_item, hourItems);
         hourAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         startHourSpinner.setAdapter(hourAdapter);
-        startHourSpinner.setSelection(booking.startDate.k(), false);
+        startHourSpinner.setSelection(booking.startDate.getHourOfDay(), false);
 
         // Start minute
         Spinner startMinuteSpinner = root.findViewById(R.id.start_time_minute);
@@ -391,7 +391,7 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
         startMinuteSpinner.setAdapter(minuteAdapter);
         // Minutes are mapped to the 10-minute entries by integer division. For example, 35 selects
         // "30".
-        startMinuteSpinner.setSelection(booking.startDate.l() / 10, false);
+        startMinuteSpinner.setSelection(booking.startDate.getMinuteOfHour() / 10, false);
 
         // End date
         String[] endItems = getDayLabels(booking.endDate, 0);
@@ -407,12 +407,12 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
         // The start and end spinners share the same adapters, so the hour and minute lists are
         // identical.
         endHourSpinner.setAdapter(hourAdapter);
-        endHourSpinner.setSelection(booking.endDate.k(), false);
+        endHourSpinner.setSelection(booking.endDate.getHourOfDay(), false);
 
         // End minute
         Spinner endMinuteSpinner = root.findViewById(R.id.end_time_minute);
         endMinuteSpinner.setAdapter(minuteAdapter);
-        endMinuteSpinner.setSelection(booking.endDate.l() / 10, false);
+        endMinuteSpinner.setSelection(booking.endDate.getMinuteOfHour() / 10, false);
 
         // Spinner listeners
         startDaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

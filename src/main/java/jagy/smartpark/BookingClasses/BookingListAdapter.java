@@ -58,12 +58,12 @@ public class BookingListAdapter extends RecyclerView.Adapter {
                 listener.onBookingSelected(holder.booking);
             }
         });
-        org.a.a.e.b formatter = org.a.a.e.a.a("dd EEE HH:mm");
-        holder.startTimeText.setText(bookings.get(position).startDate.a(formatter));
-        holder.endTimeText.setText(bookings.get(position).endDate.a(formatter));
+        org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("dd EEE HH:mm");
+        holder.startTimeText.setText(bookings.get(position).startDate.toString(formatter));
+        holder.endTimeText.setText(bookings.get(position).endDate.toString(formatter));
         // The raw amount is shown without the truncation used on the entry screen.
         holder.chargeText.setText(String.valueOf(bookings.get(position).charge.amount));
-        holder.addressText.setText(String.valueOf(bookings.get(position).address));
+        holder.addressText.setText(String.valueOf(bookings.get(position).parkingAddress));
         // Status values 0 to 5 each map to a colour. Any other value leaves the current colour
         // filter unchanged.
         switch (bookings.get(position).status) {

@@ -9,7 +9,7 @@ import jagy.smartpark.ParkingClasses.PriceInfo;
 
 import java.util.Iterator;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,8 +21,8 @@ public class SmartParkBooking implements Parcelable, Comparable
 {
     public String bookingId;
     public SmartParkLocation location;
-    public b_2 startDate;
-    public b_2 endDate;
+    public DateTime startDate;
+    public DateTime endDate;
     public int status;
     public String managerPhone;
     public int parkingId;
@@ -41,11 +41,11 @@ public class SmartParkBooking implements Parcelable, Comparable
             String uid = null;
             int id = -1;
             String manager = null;
-            b_2 start = null;
-            b_2 end = null;
+            DateTime start = null;
+            DateTime end = null;
             double amount = 0;
             int status = 0;
-            org.a.a.e.b format = org.a.a.e.a.a("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            org.joda.time.format.DateTimeFormatter format = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
             Iterator<String> key_iterator = booking.keys();
             String carPlate = null;
             while (key_iterator.hasNext()) {
@@ -64,7 +64,7 @@ public class SmartParkBooking implements Parcelable, Comparable
                     case "start":
                         String start_string = booking.getString(key);
                         try {
-                            start = b_2.a(start_string, format).b(9);
+                            start = DateTime.parse(start_string, format).plusHours(9);
                         } catch (Exception e) {
                             throw new Exception("Failed to parse StartDate");
                         }
@@ -72,7 +72,7 @@ public class SmartParkBooking implements Parcelable, Comparable
                     case "end":
                         String end_string = booking.getString(key);
                         try {
-                            end = b_2.a(end_string, format).b(9);
+                            end = DateTime.parse(end_string, format).plusHours(9);
                         } catch (Exception e) {
                             throw new Exception("Failed to parse EndDate");
                         }
@@ -120,7 +120,7 @@ public class SmartParkBooking implements Parcelable, Comparable
      * Copies from qb, except that bookingId is not copied, status is reset to 0 and charge starts
      * as a new empty PriceInfo. location is shared, not copied.
      */
-    public SmartParkBooking(SmartParkBooking qb, b_2 start, b_2 end)
+    public SmartParkBooking(SmartParkBooking qb, DateTime start, DateTime end)
     {
         this.location = qb.location;
         this.managerPhone = qb.managerPhone;
@@ -135,7 +135,7 @@ public class SmartParkBooking implements Parcelable, Comparable
         this.bookingNumber = qb.bookingNumber;
     }
 
-    public SmartParkBooking(SmartParkLocation location, b_2 start, b_2 end)
+    public SmartParkBooking(SmartParkLocation location, DateTime start, DateTime end)
     {
         this.location = location;
         this.startDate = start;
@@ -147,13 +147,13 @@ public class SmartParkBooking implements Parcelable, Comparable
      */
     public int comparePriority(SmartParkBooking booking)
     {
-        if(endDate.c(booking.startDate))
+        if(endDate.isAfter(booking.startDate))
             return -1;
         else {
-            // With equal start dates, the result depends on endDate.c(booking.endDate). With
+            // With equal start dates, the result depends on endDate.isAfter(booking.endDate). With
             // different starts, the result is 1.
             if(startDate.equals(booking.startDate)) {
-                if (!endDate.c(booking.endDate))
+                if (!endDate.isAfter(booking.endDate))
                     return 1;
             }
             else
@@ -162,7 +162,7 @@ public class SmartParkBooking implements Parcelable, Comparable
         }
     }
 
-    public void update(String uid, int parking_id, String manager_phone, int n_status, b_2 start_date, b_2 end_date, double amount, String car_plate){
+    public void update(String uid, int parking_id, String manager_phone, int n_status, DateTime start_date, DateTime end_date, double amount, String car_plate){
         bookingId = uid;
         parkingId = parking_id;
         managerPhone = manager_phone;
@@ -171,8 +171,8 @@ public class SmartParkBooking implements Parcelable, Comparable
         // Only status 1 is recomputed from the dates, giving 4, 2 or 1. Any other status is stored
         // unchanged.
         if(n_status == 1){
-            if(this.startDate.a(b_2.a())){
-                if(this.endDate.a(b_2.a())) {
+            if(this.startDate.isBefore(DateTime.now())){
+                if(this.endDate.isBefore(DateTime.now())) {
                     status = 4;
                 }
                 else {
@@ -189,7 +189,7 @@ public class SmartParkBooking implements Parcelable, Comparable
         carPlate = car_plate;
         // Both c() values are divided by 1000 with integer division before subtracting. For
         // example, 7200900 and 3600100 give 7200 - 3600 = 3600.
-        charge = new PriceInfo(amount, Math.round(end_date.c()/1000 - start_date.c()/1000));
+        charge = new PriceInfo(amount, Math.round(end_date.getMillis()/1000 - start_date.getMillis()/1000));
     }
 
     public boolean applyCancellationCharge() throws Exception{
@@ -197,11 +197,11 @@ public class SmartParkBooking implements Parcelable, Comparable
         boolean res;
         if(location == null || startDate == null)
             throw new Exception("Unable to calculate cancellation charge");
-        long currentTime3 = b_2.a().c();
+        long currentTime3 = DateTime.now().getMillis();
         // The fee applies only when the gap, divided by 1000, is strictly greater than
         // cancelBeforeSecs. A gap exactly equal gives no charge. The return value reports which
         // branch was taken.
-        if((startDate.c() - currentTime3)/1000 > location.cancelBeforeSecs) {
+        if((startDate.getMillis() - currentTime3)/1000 > location.cancelBeforeSecs) {
             cancellationCharge = location.cancellationFee;
             res = true;
         }
@@ -219,8 +219,8 @@ public class SmartParkBooking implements Parcelable, Comparable
         // Fields must be read in exactly the order writeToParcel writes them.
         this.bookingId = b.readString();
         this.location = b.readParcelable(ParkingLocation.class.getClassLoader());
-        this.startDate = (b_2) b.readSerializable();
-        this.endDate = (b_2) b.readSerializable();
+        this.startDate = (DateTime) b.readSerializable();
+        this.endDate = (DateTime) b.readSerializable();
         this.status = b.readInt();
         this.managerPhone = b.readString();
         this.parkingId = b.readInt();

@@ -8,8 +8,8 @@ import jagy.smartpark.SmartPark;
 
 import java.util.ArrayList;
 
-import org.a.a.b_2;
-import org.a.a.n;
+import org.joda.time.DateTime;
+import org.joda.time.LocalTime;
 
 /**
  * One fare rule: a fee for a number of minutes, an optional second fee and minutes (-1 when
@@ -21,8 +21,8 @@ public class FareStruct implements Parcelable, Comparable {
     public double altFee;
     public long minutes;
     public long altMinutes;
-    public n startTime;
-    public n endTime;
+    public LocalTime startTime;
+    public LocalTime endTime;
     public ArrayList<WeekDay> days;
     public boolean durationOnly = false;
 
@@ -39,7 +39,7 @@ public class FareStruct implements Parcelable, Comparable {
             };
 
     public FareStruct(double fee, long minutes, double fee2nd, long minutes2nd,
-                      n startTime, n endTime, ArrayList<WeekDay> days, boolean durationOnly) {
+                      LocalTime startTime, LocalTime endTime, ArrayList<WeekDay> days, boolean durationOnly) {
         this.fee = fee;
         this.minutes = minutes;
         this.altFee = fee2nd;
@@ -59,8 +59,8 @@ public class FareStruct implements Parcelable, Comparable {
         altFee = in.readDouble();
         minutes = in.readLong();
         altMinutes = in.readLong();
-        startTime = (n) in.readValue(n.class.getClassLoader());
-        endTime = (n) in.readValue(n.class.getClassLoader());
+        startTime = (LocalTime) in.readValue(LocalTime.class.getClassLoader());
+        endTime = (LocalTime) in.readValue(LocalTime.class.getClassLoader());
         if (in.readByte() == 0x01) {
             days = new ArrayList<WeekDay>();
             in.readList(days, WeekDay.class.getClassLoader());
@@ -74,7 +74,7 @@ public class FareStruct implements Parcelable, Comparable {
      * Only dates whose formatted text equals one of these entries count as holidays. Any exception
      * while formatting gives false.
      */
-    private boolean isHoliday(b_2 date) {
+    private boolean isHoliday(DateTime date) {
 
         String[] dateStrings = {
                 "1/1/16",
@@ -195,9 +195,9 @@ public class FareStruct implements Parcelable, Comparable {
         };
         // The pattern text has the same shape as the list entries, because the lookup below is
         // plain string equality.
-        org.a.a.e.b formatter = org.a.a.e.a.a("M/d/yy");
+        org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("M/d/yy");
         try {
-            String date_str = date.a(formatter);
+            String date_str = date.toString(formatter);
             for (int i = 0; i < dateStrings.length; i++) {
                 if (dateStrings[i].equals(date_str)) return true;
             }
@@ -211,7 +211,7 @@ public class FareStruct implements Parcelable, Comparable {
 
     /**
      * Compares the day lists index by index by ordinal. The smaller ordinal on this side returns
-     * 1, so the order is reversed. If all shared positions match, it falls back to startTime.d().
+     * 1, so the order is reversed. If all shared positions match, it falls back to startTime.getHourOfDay().
      * It never returns 0, not even for equal schedules.
      */
     public int compareSchedule(FareStruct fs) {
@@ -222,7 +222,7 @@ public class FareStruct implements Parcelable, Comparable {
             else if (days.get(i).ordinal() > fs.days.get(i).ordinal()) return -1;
         }
         // if no differences in days found
-        j = (startTime.d() < fs.startTime.d()) ? 1 : -1;
+        j = (startTime.getHourOfDay() < fs.startTime.getHourOfDay()) ? 1 : -1;
         return j;
     }
 
@@ -239,9 +239,9 @@ public class FareStruct implements Parcelable, Comparable {
 
         if (!durationOnly) {
             // If stopBaseTime is at or before baseTime, the window ends on the next day, so 86400
-            // is added. Example: endTime.d()=2, e()=0 gives 7200; with baseTime 79200 the cap is
+            // is added. Example: endTime.getHourOfDay()=2, getMinuteOfHour()=0 gives 7200; with baseTime 79200 the cap is
             // 7200+86400-79200=14400.
-            long stopBaseTime = endTime.d() * 3600 + endTime.e() * 60;
+            long stopBaseTime = endTime.getHourOfDay() * 3600 + endTime.getMinuteOfHour() * 60;
             result = Math.min(result, (stopBaseTime <= baseTime) ? stopBaseTime + 86400 - baseTime : stopBaseTime - baseTime);
         }
         return result;
@@ -259,13 +259,13 @@ public class FareStruct implements Parcelable, Comparable {
         boolean valid = durationOnly ||
                 startTime == null || endTime == null ||
                 !(
-                        (startTime.d() * 60 + startTime.e()) < (endTime.d() * 60 + endTime.e()) ?
-                                (startBaseTime < (startTime.d() * 3600 + startTime.e() * 60) ||
-                                        startBaseTime >= (endTime.d() * 3600 + endTime.e() * 60)) :
+                        (startTime.getHourOfDay() * 60 + startTime.getMinuteOfHour()) < (endTime.getHourOfDay() * 60 + endTime.getMinuteOfHour()) ?
+                                (startBaseTime < (startTime.getHourOfDay() * 3600 + startTime.getMinuteOfHour() * 60) ||
+                                        startBaseTime >= (endTime.getHourOfDay() * 3600 + endTime.getMinuteOfHour() * 60)) :
                                 (
-                                        (startTime.d() * 60 + startTime.e()) > (endTime.d() * 60 + endTime.e()) &&
-                                                startBaseTime < (startTime.d() * 3600 + startTime.e() * 60) &&
-                                                startBaseTime >= (endTime.d() * 3600 + endTime.e() * 60)
+                                        (startTime.getHourOfDay() * 60 + startTime.getMinuteOfHour()) > (endTime.getHourOfDay() * 60 + endTime.getMinuteOfHour()) &&
+                                                startBaseTime < (startTime.getHourOfDay() * 3600 + startTime.getMinuteOfHour() * 60) &&
+                                                startBaseTime >= (endTime.getHourOfDay() * 3600 + endTime.getMinuteOfHour() * 60)
                                 )
                 );
 
@@ -291,7 +291,7 @@ public class FareStruct implements Parcelable, Comparable {
      * True if a day entry matches the date. On a listed holiday, an entry with ordinal 7 also
      * matches. A null days list or a null date ends in false.
      */
-    public boolean appliesOn(b_2 date) {
+    public boolean appliesOn(DateTime date) {
 
         try {
             if (isHoliday(date)) {
@@ -301,8 +301,8 @@ public class FareStruct implements Parcelable, Comparable {
                 }
             }
 
-            // Day entries are matched against date.j() - 1 by ordinal.
-            int day = date.j() - 1;
+            // Day entries are matched against date.getDayOfWeek() - 1 by ordinal.
+            int day = date.getDayOfWeek() - 1;
             for (int i = 0; i < days.size(); i++) {
                 if (days.get(i).ordinal() == day)
                     return true;
@@ -380,15 +380,15 @@ public class FareStruct implements Parcelable, Comparable {
                 result = result + " " + SmartPark.getAppContext().getString(R.string.duration);
             else {
                 // Minutes below 10 are zero-padded, e.g. d()=9 and e()=5 give " 9:05".
-                if (startTime.e() < 10)
-                    result = result + " " + String.valueOf(startTime.d()) + ":0" + String.valueOf(startTime.e());
+                if (startTime.getMinuteOfHour() < 10)
+                    result = result + " " + String.valueOf(startTime.getHourOfDay()) + ":0" + String.valueOf(startTime.getMinuteOfHour());
                 else
-                    result = result + " " + String.valueOf(startTime.d()) + ":" + String.valueOf(startTime.e());
+                    result = result + " " + String.valueOf(startTime.getHourOfDay()) + ":" + String.valueOf(startTime.getMinuteOfHour());
                 result = result + " -";
-                if (endTime.e() < 10)
-                    result = result + " " + String.valueOf(endTime.d()) + ":0" + String.valueOf(endTime.e());
+                if (endTime.getMinuteOfHour() < 10)
+                    result = result + " " + String.valueOf(endTime.getHourOfDay()) + ":0" + String.valueOf(endTime.getMinuteOfHour());
                 else
-                    result = result + " " + String.valueOf(endTime.d()) + ":" + String.valueOf(endTime.e());
+                    result = result + " " + String.valueOf(endTime.getHourOfDay()) + ":" + String.valueOf(endTime.getMinuteOfHour());
             }
 
             // Up to 90 the value is shown in minutes. Above that it is split into hours and the

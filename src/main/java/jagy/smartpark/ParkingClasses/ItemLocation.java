@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import java.util.Iterator;
 
-import org.a.a.n;
+import org.joda.time.LocalTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,8 +24,8 @@ public class ItemLocation implements Parcelable, Comparable {
     public String mapCode;
     public Location location;
     public double distance = 0.0;
-    public n startTime;
-    public n endTime;
+    public LocalTime startTime;
+    public LocalTime endTime;
     public String shopUrl;
     public String jsonText;
 
@@ -51,8 +51,8 @@ public class ItemLocation implements Parcelable, Comparable {
         address = in.readString();
         location = (Location) in.readValue(Location.class.getClassLoader());
         distance = in.readDouble();
-        startTime = (n) in.readValue(n.class.getClassLoader());
-        endTime = (n) in.readValue(n.class.getClassLoader());
+        startTime = (LocalTime) in.readValue(LocalTime.class.getClassLoader());
+        endTime = (LocalTime) in.readValue(LocalTime.class.getClassLoader());
         operatorIcon = in.readString();
         operatorName = in.readString();
         telephone = in.readString();
@@ -72,13 +72,13 @@ public class ItemLocation implements Parcelable, Comparable {
         // 91 and 181 lie outside the valid latitude and longitude ranges, so they serve as "not
         // present" markers. Distance stays -1 when absent.
         double latParam = 91, lonParam = 181, distanceParam = -1;
-        n localStartEntry = n.a, localEndEntry = n.a;
+        LocalTime localStartEntry = LocalTime.MIDNIGHT, localEndEntry = LocalTime.MIDNIGHT;
 
         // parse json
         try {
             JSONObject jsonParent = jobj;
             Iterator<String> iter = jsonParent.keys();
-            org.a.a.e.b format = org.a.a.e.a.a("HH:mm");
+            org.joda.time.format.DateTimeFormatter format = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
 
             while (iter.hasNext()) {
                 param = iter.next();
@@ -109,11 +109,11 @@ public class ItemLocation implements Parcelable, Comparable {
                         break;
                     case ("start"):
                         if (!jsonParent.isNull(param))
-                            localStartEntry = n.a(jsonParent.getString(param), format);
+                            localStartEntry = LocalTime.parse(jsonParent.getString(param), format);
                         break;
                     case ("end"):
                         if (!jsonParent.isNull(param))
-                            localEndEntry = n.a(jsonParent.getString(param), format);
+                            localEndEntry = LocalTime.parse(jsonParent.getString(param), format);
                         break;
                     case ("operator_name"):
                         if (!jsonParent.isNull(param))
@@ -160,7 +160,7 @@ public class ItemLocation implements Parcelable, Comparable {
     }
 
     private void initFields(int idParam, String nameParam, String addParam, Location locParam, double distanceParam,
-                            n stArg, n enArg, String opnameParam, String opiconParam,
+                            LocalTime stArg, LocalTime enArg, String opnameParam, String opiconParam,
                             String mapCodeParam, String phoneParam, String shopUrlParam, String jsonTextParam) {
         this.id = idParam;
         this.name = nameParam;
@@ -192,15 +192,15 @@ public class ItemLocation implements Parcelable, Comparable {
     public String getTimeRange() {
         String result = "";
         try {
-            if (startTime.e() < 10)
-                result += " " + String.valueOf(startTime.d()) + ":0" + String.valueOf(startTime.e());
+            if (startTime.getMinuteOfHour() < 10)
+                result += " " + String.valueOf(startTime.getHourOfDay()) + ":0" + String.valueOf(startTime.getMinuteOfHour());
             else
-                result += " " + String.valueOf(startTime.d()) + ":" + String.valueOf(startTime.e());
+                result += " " + String.valueOf(startTime.getHourOfDay()) + ":" + String.valueOf(startTime.getMinuteOfHour());
             result += " -";
-            if (endTime.e() < 10)
-                result += " " + String.valueOf(endTime.d()) + ":0" + String.valueOf(endTime.e());
+            if (endTime.getMinuteOfHour() < 10)
+                result += " " + String.valueOf(endTime.getHourOfDay()) + ":0" + String.valueOf(endTime.getMinuteOfHour());
             else
-                result += " " + String.valueOf(endTime.d()) + ":" + String.valueOf(endTime.e());
+                result += " " + String.valueOf(endTime.getHourOfDay()) + ":" + String.valueOf(endTime.getMinuteOfHour());
         } catch (NullPointerException e) {
         }
         return result;

@@ -17,9 +17,9 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import org.a.a.b_2;
-import org.a.a.f_2;
-import org.a.a.n;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,11 +66,11 @@ public class ParkingLocation implements Parcelable, Comparable {
     public ArrayList<VehicleType> sizeLimits;
     public DimensionsClass        dimensions;
     public AvailabilityStatus     status;
-    public b_2                    statusTime;
+    public DateTime               statusTime;
     public String                 note;
     public boolean                managed = false;
 
-    public static b_2 EPOCH   = new b_2(1970,1,1,0,0);
+    public static DateTime EPOCH   = new DateTime(1970,1,1,0,0);
 
 
     /**
@@ -114,7 +114,7 @@ public class ParkingLocation implements Parcelable, Comparable {
         // how existing parcels decode, and an out-of-range value throws
         // ArrayIndexOutOfBoundsException.
         status = AvailabilityStatus.values()[in.readInt()];
-        statusTime = (b_2) in.readValue(b_2.class.getClassLoader());
+        statusTime = (DateTime) in.readValue(DateTime.class.getClassLoader());
         mapCode  = in.readString();
         note     = in.readString();
         fare = in.readDouble();
@@ -146,7 +146,7 @@ public class ParkingLocation implements Parcelable, Comparable {
             // Stays all zeros unless parking_size_limits supplies values.
             DimensionsClass dimensions = new DimensionsClass(0,0,0,0);
             AvailabilityStatus status  = AvailabilityStatus.Unknown;
-            b_2 statusTime  = b_2.a();
+            DateTime statusTime  = DateTime.now();
             boolean hasError = false;
             boolean managed = false;
             boolean durOnly;
@@ -177,8 +177,8 @@ public class ParkingLocation implements Parcelable, Comparable {
                                 incrFee = -1;
                         long fixedMins = -1;
                         long incrMins = -1;
-                        n startTime = n.a;
-                        n endTime = n.a;
+                        LocalTime startTime = LocalTime.MIDNIGHT;
+                        LocalTime endTime = LocalTime.MIDNIGHT;
                         ArrayList<WeekDay> feeDays;
                         // Every fee entry starts from the same defaults, so values from one entry
                         // never leak into the next.
@@ -188,11 +188,11 @@ public class ParkingLocation implements Parcelable, Comparable {
                             incrFee = -1;
                             fixedMins = -1;
                             incrMins = -1;
-                            startTime = n.a;
-                            endTime = n.a;
+                            startTime = LocalTime.MIDNIGHT;
+                            endTime = LocalTime.MIDNIGHT;
                             durOnly = false;
                             feeDays = new ArrayList<>();
-                            org.a.a.e.b dtf = org.a.a.e.a.a("HH:mm");
+                            org.joda.time.format.DateTimeFormatter dtf = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
                             for (Iterator<String> it2 = ps.keys(); it2.hasNext();) {
                                 final String key2 = it2.next();
                                 switch (key2) {
@@ -219,11 +219,11 @@ public class ParkingLocation implements Parcelable, Comparable {
                                         break;
                                     case "start":
                                         if (!ps.isNull(key2))
-                                            startTime = n.a(ps.getString(key2), dtf);
+                                            startTime = LocalTime.parse(ps.getString(key2), dtf);
                                         break;
                                     case "end":
                                         if (!ps.isNull(key2))
-                                            endTime = n.a(ps.getString(key2), dtf);
+                                            endTime = LocalTime.parse(ps.getString(key2), dtf);
                                         break;
                                     case "fee_days":
                                         if (!ps.isNull(key2)) {
@@ -279,12 +279,12 @@ public class ParkingLocation implements Parcelable, Comparable {
                             // and that if the end is less than start, the fee period
                             // wraps around to the next day.
                             if (fixedMins == -1) {
-                                // When start and end are equal, including when both keep the n.a
+                                // When start and end are equal, including when both keep the LocalTime.MIDNIGHT
                                 // default, this gives 0 and then 0 + 1440 = 1440, a full-day
                                 // period.
-                                fixedMins = (endTime.d() - startTime.d()) * 60;
-                                if ((startTime.d() * 60 + startTime.e())
-                                        >= (endTime.d() * 60 + endTime.e())) {
+                                fixedMins = (endTime.getHourOfDay() - startTime.getHourOfDay()) * 60;
+                                if ((startTime.getHourOfDay() * 60 + startTime.getMinuteOfHour())
+                                        >= (endTime.getHourOfDay() * 60 + endTime.getMinuteOfHour())) {
                                     fixedMins += 1440;
                                 }
                             }
@@ -333,7 +333,7 @@ public class ParkingLocation implements Parcelable, Comparable {
                                         break;
                                     case "width":
                                         if (!ps.isNull(key2))
-                                            dimensions.width = ps.getDouble(key2);
+                                            dimensions.breadth = ps.getDouble(key2);
                                         break;
                                     case "height":
                                         if (!ps.isNull(key2))
@@ -381,16 +381,16 @@ public class ParkingLocation implements Parcelable, Comparable {
                     case "status_updated_at":
                         if (!plJSON.isNull(key)) {
                             String timeString = plJSON.getString(key);
-                            org.a.a.e.b dtf = org.a.a.e.a.a("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                            org.joda.time.format.DateTimeFormatter dtf = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
                             // Tries the pattern without fractional seconds first, then the one
                             // with milliseconds. If the second parse also fails, that exception is
                             // not a JSONException, so it escapes the outer catch unchanged.
                             try {
-                                statusTime = b_2.a(timeString, dtf).b(9);
+                                statusTime = DateTime.parse(timeString, dtf).plusHours(9);
                             }
                             catch (Exception exc) {
-                                dtf = org.a.a.e.a.a("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                                statusTime = b_2.a(timeString, dtf).b(9);
+                                dtf = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                                statusTime = DateTime.parse(timeString, dtf).plusHours(9);
                             }
                         }
                         break;
@@ -449,23 +449,23 @@ public class ParkingLocation implements Parcelable, Comparable {
         long nextChange = 100000000001L;
 
         if (maxFares.size() > 0) {
-            b_2 currTime = EPOCH.d((int) from);
+            DateTime currTime = EPOCH.plusSeconds((int) from);
             for (int i = 0; i < maxFares.size(); i++) {
                 if (!maxFares.get(i).durationOnly) {
-                    b_2 dTime = currTime.a(
-                            maxFares.get(i).startTime.d(),
-                            maxFares.get(i).startTime.e(),
+                    DateTime dTime = currTime.withTime(
+                            maxFares.get(i).startTime.getHourOfDay(),
+                            maxFares.get(i).startTime.getMinuteOfHour(),
                             0,
                             0);
                     // Move forward a day at a time until the start is no longer in the past.
-                    while (dTime.a(currTime))
-                        dTime = dTime.a(1);
+                    while (dTime.isBefore(currTime))
+                        dTime = dTime.plusDays(1);
                     if (maxFares.get(i).appliesOn(dTime)) {
                         // Starts at or after until are ignored, so the result never exceeds until.
-                        if ((dTime.c() / 1000L - EPOCH.c() / 1000L) < until)
+                        if ((dTime.getMillis() / 1000L - EPOCH.getMillis() / 1000L) < until)
                             nextChange = Math.min(
                                     nextChange,
-                                    dTime.c() / 1000L - EPOCH.c() / 1000L);
+                                    dTime.getMillis() / 1000L - EPOCH.getMillis() / 1000L);
                     }
                 }
             }
@@ -572,7 +572,7 @@ public class ParkingLocation implements Parcelable, Comparable {
         PriceInfo rates;
         PriceInfo fareTotal = new PriceInfo(0);
         double dtFee;
-        b_2 startTime;
+        DateTime startTime;
         int startHour, startMin, startSec;
         int tries = 0;
         boolean dayTrip = false;
@@ -586,13 +586,13 @@ public class ParkingLocation implements Parcelable, Comparable {
                 for (int i = 0; i < fares.size(); i++) {
 
                     // Recomputed on every pass because "from" advances after each segment.
-                    startTime = EPOCH.d((int) from);
+                    startTime = EPOCH.plusSeconds((int) from);
                     applied = fares.get(i).appliesOn(startTime);
 
                     if (applied) {
-                        startHour = startTime.k();
-                        startMin  = startTime.l();
-                        startSec  = startTime.m();
+                        startHour = startTime.getHourOfDay();
+                        startMin  = startTime.getMinuteOfHour();
+                        startSec  = startTime.getSecondOfMinute();
 
                         rates = fares.get(i).calculateFee(
                                 startHour * 3600 + startMin * 60 + startSec,
@@ -755,13 +755,13 @@ public class ParkingLocation implements Parcelable, Comparable {
     /**
      * Any formatting failure yields an empty string rather than an exception.
      */
-    public static String formatDateTime(b_2 dtVal) {
+    public static String formatDateTime(DateTime dtVal) {
 
         String timeStr = "";
-        org.a.a.e.b dtf = org.a.a.e.a.a("EEE HH:mm");
+        org.joda.time.format.DateTimeFormatter dtf = org.joda.time.format.DateTimeFormat.forPattern("EEE HH:mm");
 
         try {
-            timeStr = dtVal.a(dtf);
+            timeStr = dtVal.toString(dtf);
         }
         catch (IllegalArgumentException exc) {
         }
@@ -787,7 +787,7 @@ public class ParkingLocation implements Parcelable, Comparable {
                     ArrayList<VehicleType> sizeLimits,
                     DimensionsClass dimensions,
                     AvailabilityStatus status,
-                    b_2 statusTime,
+                    DateTime statusTime,
                     String operator,
                     String mapCode,
                     String rawJSON,
@@ -853,7 +853,7 @@ public class ParkingLocation implements Parcelable, Comparable {
      */
     public AvailabilityStatus currentStatus() {
         AvailabilityStatus pStatus = AvailabilityStatus.Unknown;
-        long age = b_2.a().c() - statusTime.c();
+        long age = DateTime.now().getMillis() - statusTime.getMillis();
         if ((age / 1000) < 20 * 60)
             pStatus = status;
 
@@ -865,11 +865,11 @@ public class ParkingLocation implements Parcelable, Comparable {
      * covered. tripFare returns the last segment instead of the total. Returns a default PriceInfo
      * after 4000 passes.
      */
-    public PriceInfo calcFare(b_2 ftime, long durMillis, boolean tripFare) {
+    public PriceInfo calcFare(DateTime ftime, long durMillis, boolean tripFare) {
 
         // fstart is an offset from EPOCH with c() values divided by 1000. durMillis is added to it
         // directly, so durMillis must be in the same units as fstart.
-        long fstart = ftime.c() / 1000L - EPOCH.c() / 1000L;
+        long fstart = ftime.getMillis() / 1000L - EPOCH.getMillis() / 1000L;
         long fend   = fstart + durMillis;
 
         boolean hasFare,
@@ -877,7 +877,7 @@ public class ParkingLocation implements Parcelable, Comparable {
         long minsToNext;
         PriceInfo currFee;
         double dtFee;
-        b_2 currTime;
+        DateTime currTime;
         int startHour, startMin, startSec;
         int tries = 0;
         boolean dayTrip = false;
@@ -896,12 +896,12 @@ public class ParkingLocation implements Parcelable, Comparable {
                 // Only the first max fare that applies at fstart is used in each pass.
                 for (int i = 0; i < maxFares.size(); i++) {
 
-                    currTime = EPOCH.d((int) fstart);
+                    currTime = EPOCH.plusSeconds((int) fstart);
                     applied = maxFares.get(i).appliesOn(currTime);
                     if (applied) {
-                        startHour = currTime.k();
-                        startMin = currTime.l();
-                        startSec = currTime.m();
+                        startHour = currTime.getHourOfDay();
+                        startMin = currTime.getMinuteOfHour();
+                        startSec = currTime.getSecondOfMinute();
                         currFee = maxFares.get(i).calculateFee(
                                 startHour * 3600 + startMin * 60 + startSec,
                                 fstart,
@@ -1009,11 +1009,11 @@ public class ParkingLocation implements Parcelable, Comparable {
 
             // This format has no 'T' or 'Z', unlike the one used for status_updated_at in the JSON
             // constructor.
-            org.a.a.e.b dateFormat = org.a.a.e.a.a("yyyy-MM-dd HH:mm:ss");
-            dateFormat.a(f_2.a(9));
+            org.joda.time.format.DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+            dateFormat.withZone(DateTimeZone.forOffsetHours(9));
 
             try {
-                this.statusTime = b_2.a(statusTime, dateFormat);
+                this.statusTime = DateTime.parse(statusTime, dateFormat);
             }
             catch (Exception exc) {
             }
@@ -1024,7 +1024,7 @@ public class ParkingLocation implements Parcelable, Comparable {
     /**
      * Stores the total amount and time, which drive compareCharge ordering and getFareLabel.
      */
-    public void computeFare(b_2 currTime, long duration) {
+    public void computeFare(DateTime currTime, long duration) {
         PriceInfo fare2 = calcFare(currTime, duration, false);
         this.fare = fare2.amount;
         this.durationSecs = fare2.timeMillis;

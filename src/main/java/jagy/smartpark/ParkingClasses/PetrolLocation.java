@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PetrolLocation extends ItemLocation implements Parcelable, Comparable<ItemLocation> {
+public class PetrolLocation extends ItemLocation implements Parcelable {
 
     // Petrol station properties
     public double gasPrice = 0.0;

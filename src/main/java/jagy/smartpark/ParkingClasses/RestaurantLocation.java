@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import org.json.JSONObject;
 
-public class RestaurantLocation extends ItemLocation implements Parcelable, Comparable<ItemLocation> {
+public class RestaurantLocation extends ItemLocation implements Parcelable {
 
     /**
      * Adds no fields, so all parsing and any thrown failure come from ItemLocation.

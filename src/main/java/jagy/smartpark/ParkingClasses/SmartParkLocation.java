@@ -5,11 +5,11 @@ import android.os.Parcelable;
 
 import java.util.Iterator;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SmartParkLocation extends ParkingLocation implements Parcelable, Comparable<ParkingLocation> {
+public class SmartParkLocation extends ParkingLocation implements Parcelable {
 
     // SmartPark properties
     public BitmapLinkObject picture1;
@@ -88,7 +88,7 @@ public class SmartParkLocation extends ParkingLocation implements Parcelable, Co
      * Adds no pricing of its own, so fares are exactly those of ParkingLocation.
      */
     @Override
-    public PriceInfo calcFare(b_2 dtTimer, long requestedDurationSecs, boolean bPredictiveCalc) {
+    public PriceInfo calcFare(DateTime dtTimer, long requestedDurationSecs, boolean bPredictiveCalc) {
         return super.calcFare(dtTimer, requestedDurationSecs, bPredictiveCalc);
     }
 

@@ -1,0 +1,95 @@
+package jagy.smartpark;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+import server.ParkServer;
+
+/**
+ * The app as a user starts it: the server replacement running, the server setting pointing at
+ * it, and the device at a place. Requests run to their end as they are made, and their answers
+ * are handled when the main looper idles.
+ */
+public class RunningApp {
+
+    /** Tokyo Station. */
+    public static final double LAT = 35.681236;
+    public static final double LON = 139.767125;
+
+    public final ParkServer server;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    public RunningApp() throws IOException {
+        this(LAT, LON);
+    }
+
+    public RunningApp(double lat, double lon) throws IOException {
+        server = new ParkServer().start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.url()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lon));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    public static Location location(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Handles everything waiting on the main looper, answers included. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public void click(int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** The screen pushed over the pages, or null. */
+    public Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    public String lastMessage() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    public void stop() {
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+}
