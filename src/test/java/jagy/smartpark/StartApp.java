@@ -2,9 +2,7 @@ package jagy.smartpark;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * The start command (see the README): starts the server replacement and the app on a device at
@@ -37,17 +36,12 @@ public class StartApp {
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
 
-        RecyclerView list = app.activity.findViewById(R.id.list);
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-            list.getAdapter().bindViewHolder(row, i);
-            System.out.println("Row " + i + ": " + text(row.itemView, R.id.name) + " | " + text(row.itemView, R.id.cost)
-                    + " | " + text(row.itemView, R.id.dist) + " | capacity " + text(row.itemView, R.id.capacity));
+        List<View> rows = RunningApp.rows(app.list());
+        for (int i = 0; i < rows.size(); i++) {
+            View row = rows.get(i);
+            System.out.println("Row " + i + ": " + RunningApp.text(row, R.id.name) + " | " + RunningApp.text(row, R.id.cost)
+                    + " | " + RunningApp.text(row, R.id.dist) + " | capacity " + RunningApp.text(row, R.id.capacity));
         }
         app.stop();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }
