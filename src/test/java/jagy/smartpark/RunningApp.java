@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -39,7 +41,7 @@ public class RunningApp {
 
     public final ParkServer server;
     public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
+    public MainActivity activity;
 
     public RunningApp() throws IOException {
         this(LAT, LON);
@@ -111,6 +113,32 @@ public class RunningApp {
 
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The activity made again, as after a restart. */
+    public void restart() {
+        activity = controller.recreate().get();
+        idle();
+    }
+
+    /** Types a phone on the login screen shown and presses Done. */
+    public void enterPhone(String phone) {
+        ((EditText) shown().getView().findViewById(R.id.login_input)).setText(phone);
+        click(shown().getView().findViewById(R.id.login_done));
+    }
+
+    /** Types a code on the verification screen shown and presses the keyboard's action. */
+    public void enterCode(String code) {
+        EditText input = shown().getView().findViewById(R.id.verification_input);
+        input.setText(code);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    /** Logs in on the login screen shown with the code the server texts. */
+    public void logIn(String phone) {
+        enterPhone(phone);
+        enterCode(server.codeFor(phone));
     }
 
     public String lastMessage() {
