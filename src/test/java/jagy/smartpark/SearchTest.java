@@ -128,7 +128,13 @@ public class SearchTest {
         assertEquals(sorted, names);
 
         app.click(app.page(0).getView().findViewById(R.id.list_cost));
-        assertEquals(Arrays.asList("500 yen 60 mins", "600 yen 60 mins", "600 yen 60 mins"), column(R.id.cost).subList(0, 3));
+        List<Integer> fares = new ArrayList<>();
+        for (String cost : column(R.id.cost)) {
+            fares.add(Integer.valueOf(cost.substring(0, cost.indexOf(' '))));
+        }
+        List<Integer> cheapestFirst = new ArrayList<>(fares);
+        cheapestFirst.sort(null);
+        assertEquals(cheapestFirst, fares);
 
         app.click(app.page(0).getView().findViewById(R.id.list_dist));
         assertEquals(Arrays.asList("200", "120", "45", "8", "2", "2"), column(R.id.capacity));
