@@ -10,8 +10,7 @@ import android.support.v4.view.ViewPager;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    private RunningApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new RunningApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     @Test
     public void listAndDetailsShowTheBannerAndEveryThirdShowingShowsNoInterstitial() {

@@ -22,8 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import jagy.smartpark.ParkingClasses.ParkingLocation;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,24 +35,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 
-    private RunningApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new RunningApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
-
-    /** Opens the details of the list's row as a user taps it. */
-    private View openDetails(int row) {
-        app.click(rows(app.list()).get(row));
-        assertTrue(app.shown() instanceof DetailsFragment);
-        return app.shown().getView();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     private int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
@@ -81,7 +64,7 @@ public class DetailsTest {
     @Test
     public void routeButtonDrawsTheWayFromTheDeviceOnThePage1Map() {
         ((ViewPager) app.activity.findViewById(R.id.pager)).setCurrentItem(0);
-        app.click(openDetails(2).findViewById(R.id.details_routebutton));
+        app.click(app.openDetails(2).findViewById(R.id.details_routebutton));
 
         assertNull(app.shown());
         assertEquals(1, ((ViewPager) app.activity.findViewById(R.id.pager)).getCurrentItem());
@@ -94,7 +77,7 @@ public class DetailsTest {
 
     @Test
     public void parkingDetailsShowItsRowsStatusAndFrame() {
-        View details = openDetails(0);
+        View details = app.openDetails(0);
 
         List<View> rows = rows((RecyclerView) details.findViewById(R.id.details_list));
         assertEquals(15, rows.size());
@@ -112,7 +95,7 @@ public class DetailsTest {
 
     @Test
     public void smartParkDetailsShowItsPicturesAndBookButton() {
-        View details = openDetails(4);
+        View details = app.openDetails(4);
 
         List<View> rows = rows((RecyclerView) details.findViewById(R.id.details_list));
         assertNotNull(((ImageView) rows.get(5).findViewById(R.id.pic1)).getDrawable());
@@ -125,7 +108,7 @@ public class DetailsTest {
     public void restaurantAndStationDetailsLinkTheirPhone() {
         shadowOf(app.activity).clickMenuItem(R.id.menu_restaurants);
         app.idle();
-        View details = openDetails(0);
+        View details = app.openDetails(0);
 
         List<View> rows = rows((RecyclerView) details.findViewById(R.id.details_list));
         assertEquals(6, rows.size());
@@ -138,7 +121,7 @@ public class DetailsTest {
         app.click(details.findViewById(R.id.details_back));
         shadowOf(app.activity).clickMenuItem(R.id.menu_petrol);
         app.idle();
-        details = openDetails(0);
+        details = app.openDetails(0);
         assertEquals("168.0", ((Button) details.findViewById(R.id.details_petrol_price_button)).getText().toString());
         assertEquals(1, ((TextView) rows((RecyclerView) details.findViewById(R.id.details_list)).get(1).findViewById(R.id.detail_row_content)).getUrls().length);
     }
@@ -146,7 +129,7 @@ public class DetailsTest {
     @Test
     public void selectKeepsTheParkingAndShowsTheMeterPage() {
         ParkingLocation parking = app.activity.filteredParkings.get(0);
-        app.click(openDetails(0).findViewById(R.id.details_selectbutton));
+        app.click(app.openDetails(0).findViewById(R.id.details_selectbutton));
 
         assertSame(parking, app.activity.selectedParking);
         assertEquals(2, ((ViewPager) app.activity.findViewById(R.id.pager)).getCurrentItem());

@@ -16,8 +16,7 @@ import jagy.smartpark.LoginClasses.LoginFragment;
 import jagy.smartpark.LoginClasses.PaymentChoiceFragment;
 import jagy.smartpark.LoginClasses.VerificationFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import java.util.List;
 public class LoginTest {
 
     private static final String PHONE = "09012345678";
-    private RunningApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new RunningApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     private List<View> accountRows() {
         return rows((RecyclerView) app.activity.findViewById(R.id.account_drawer));

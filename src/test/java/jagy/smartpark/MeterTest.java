@@ -13,8 +13,7 @@ import android.widget.TextView;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +26,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MeterTest {
 
-    private RunningApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new RunningApp();
-    }
-
-    @After
-    public void stop() {
-        DateTimeUtils.setCurrentMillisSystem();
-        app.stop();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     /** Lets the clock move on, and the meter with it. */
     private void wait(DateTime start, int minutes) {

@@ -14,8 +14,7 @@ import android.widget.SeekBar;
 import jagy.smartpark.BookingClasses.BookingEntryFragment;
 import jagy.smartpark.ParkingClasses.ParkingLocation;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 
-    private RunningApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new RunningApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     private View option(int row) {
         return rows((RecyclerView) app.activity.getSupportFragmentManager().findFragmentById(R.id.options_drawer).getView()).get(row);

@@ -17,8 +17,8 @@ import jagy.smartpark.LoginClasses.CreditCardFragment;
 import jagy.smartpark.LoginClasses.PaymentChoiceFragment;
 
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 
-    private RunningApp app;
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     @Before
-    public void start() throws Exception {
-        app = new RunningApp();
+    public void logIn() {
         app.click(rows((RecyclerView) app.activity.findViewById(R.id.account_drawer)).get(4));
         app.logIn("09012345678");
         assertTrue(app.shown() instanceof PaymentChoiceFragment);
-    }
-
-    @After
-    public void stop() {
-        PaymentGateway.setApproving(false);
-        app.stop();
     }
 
     private void choose(int option) {

@@ -25,8 +25,7 @@ import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,22 +39,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 
-    private RunningApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new RunningApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
-
-    private View openDetails(int row) {
-        app.click(rows(app.list()).get(row));
-        return app.shown().getView();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     private AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -76,7 +61,7 @@ public class ReportTest {
 
     @Test
     public void nearAParkingItsStatusIsUploadedAndShownEverywhere() {
-        app.click(openDetails(1).findViewById(R.id.details_availability_button));
+        app.click(app.openDetails(1).findViewById(R.id.details_availability_button));
         app.click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
 
         View row = rows(app.list()).get(1);
@@ -85,7 +70,7 @@ public class ReportTest {
         GoogleMap map = ((ParkingMapFragment) app.page(1)).map;
         assertEquals(R.drawable.pin_red_2, map.getMarkers().get(1).getIcon().resourceId);
         app.click(app.shown().getView().findViewById(R.id.details_back));
-        assertTrue(text(openDetails(1), R.id.details_availability_text).startsWith(app.activity.getString(R.string.parking_full)));
+        assertTrue(text(app.openDetails(1), R.id.details_availability_text).startsWith(app.activity.getString(R.string.parking_full)));
 
         // A new search gets the status from the server.
         shadowOf(app.activity).clickMenuItem(R.id.menu_parkings);
@@ -96,7 +81,7 @@ public class ReportTest {
     @Test
     public void farFromAParkingNothingIsUploaded() {
         ShadowDialog.reset();
-        app.click(openDetails(2).findViewById(R.id.details_availability_button));
+        app.click(app.openDetails(2).findViewById(R.id.details_availability_button));
 
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(app.activity.getString(R.string.your_location_needs), app.lastMessage());
@@ -106,7 +91,7 @@ public class ReportTest {
     public void nearAStationItsPriceIsSentAndLaterFound() {
         shadowOf(app.activity).clickMenuItem(R.id.menu_petrol);
         app.idle();
-        Button price = openDetails(0).findViewById(R.id.details_petrol_price_button);
+        Button price = app.openDetails(0).findViewById(R.id.details_petrol_price_button);
 
         app.click(price);
         app.click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
@@ -124,13 +109,13 @@ public class ReportTest {
         assertEquals(155.0, app.activity.petrolStations.get(0).gasPrice, 0.001);
 
         shadowOf(RunningApp.locationManager()).simulateLocation(RunningApp.location(35.702485, 139.695951));
-        app.click(openDetails(0).findViewById(R.id.details_petrol_price_button));
+        app.click(app.openDetails(0).findViewById(R.id.details_petrol_price_button));
         assertEquals(app.activity.getString(R.string.your_location_needs_gas), app.lastMessage());
     }
 
     @Test
     public void anErrorPhotoIsUploadedWithTheParkingsPlace() {
-        RecyclerView detailRows = openDetails(0).findViewById(R.id.details_list);
+        RecyclerView detailRows = app.openDetails(0).findViewById(R.id.details_list);
         app.click(rows(detailRows).get(5).findViewById(R.id.detail_share_button));
 
         Intent camera = shadowOf(app.activity).getNextStartedActivityForResult().intent;
@@ -143,7 +128,7 @@ public class ReportTest {
 
     @Test
     public void shareOffersTheNameAndAddressAsText() {
-        RecyclerView detailRows = openDetails(0).findViewById(R.id.details_list);
+        RecyclerView detailRows = app.openDetails(0).findViewById(R.id.details_list);
         app.click(rows(detailRows).get(4).findViewById(R.id.detail_share_button));
 
         Intent chooser = shadowOf(app.activity).getNextStartedActivity();

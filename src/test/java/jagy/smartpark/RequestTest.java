@@ -7,8 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import jagy.smartpark.ParkingClasses.ParkingLocation;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
 
-    private RunningApp app;
+    @Rule
+    public final RunningApp app = new RunningApp();
     private final Object[] answer = new Object[1];
-
-    @Before
-    public void start() throws Exception {
-        app = new RunningApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
 
     private final SelectionListener keep = new SelectionListener() {
         @Override

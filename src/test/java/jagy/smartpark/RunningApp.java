@@ -16,6 +16,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.joda.time.DateTimeUtils;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,34 +28,33 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import billing.PaymentGateway;
 import server.ParkServer;
 
 /**
- * The app as a user starts it: the server replacement running, the server setting pointing at
- * it, and the device at a place. Requests run to their end as they are made, and their answers
- * are handled when the main looper idles.
+ * The app as a user starts it, for each test: the server replacement running, the server setting
+ * pointing at it, and the device at Tokyo Station. Requests run to their end as they are made,
+ * and their answers are handled when the main looper idles. Afterwards the billing stand-in
+ * declines again and the clock is the system's.
  */
-public class RunningApp {
+public class RunningApp extends ExternalResource {
 
     /** Tokyo Station. */
     public static final double LAT = 35.681236;
     public static final double LON = 139.767125;
 
-    public final ParkServer server;
-    public final ActivityController<MainActivity> controller;
+    public ParkServer server;
+    public ActivityController<MainActivity> controller;
     public MainActivity activity;
 
-    public RunningApp() throws IOException {
-        this(LAT, LON);
-    }
-
-    public RunningApp(double lat, double lon) throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = new ParkServer().start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.url()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(lat, lon));
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(LAT, LON));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -88,6 +89,12 @@ public class RunningApp {
     /** The screen pushed over the pages, or null. */
     public Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Opens the details of the list's row as a user taps it; gives the details page. */
+    public View openDetails(int row) {
+        click(rows(list()).get(row));
+        return shown().getView();
     }
 
     /** Page 0 list, 1 map, 2 meter. */
@@ -145,7 +152,10 @@ public class RunningApp {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
+        PaymentGateway.setApproving(false);
+        DateTimeUtils.setCurrentMillisSystem();
         controller.pause().stop().destroy();
         server.stop();
     }

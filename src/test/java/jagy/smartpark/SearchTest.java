@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private RunningApp app;
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final RunningApp app = new RunningApp();
 
     private List<String> column(int id) {
         List<String> texts = new ArrayList<>();
@@ -52,9 +48,7 @@ public class SearchTest {
     }
 
     @Test
-    public void startingListsTheParkingsAroundTheDevice() throws Exception {
-        app = new RunningApp();
-
+    public void startingListsTheParkingsAroundTheDevice() {
         List<View> rows = rows(app.list());
         assertEquals(6, rows.size());
         View nearest = rows.get(0);
@@ -69,37 +63,41 @@ public class SearchTest {
         assertTint(rows.get(3), R.color.colorUnknownParking);
     }
 
-    @Test
-    public void withNoParkingNearTheListSaysSo() throws Exception {
-        app = new RunningApp(34.702485, 135.495951);
+    /** Types in the search field and picks the first place it offers. */
+    private ListView pickPlace(String typed) {
+        ((EditText) app.activity.findViewById(R.id.search_field)).setText(typed);
+        app.idle();
+        ListView suggestions = app.activity.findViewById(R.id.search_suggestions);
+        assertEquals(View.VISIBLE, suggestions.getVisibility());
+        shadowOf(suggestions).performItemClick(0);
+        app.idle();
+        return suggestions;
+    }
 
-        View blank = app.page(0).getView().findViewById(R.id.error_view);
-        assertEquals(-1, blank.getLayoutParams().width);
+    @Test
+    public void withNoParkingNearTheListSaysSo() {
+        pickPlace("Ueno");
+
+        assertEquals(-1, app.page(0).getView().findViewById(R.id.error_view).getLayoutParams().width);
         assertEquals(app.activity.getString(R.string.list_blank_error), text(app.page(0).getView(), R.id.blank_error));
     }
 
     @Test
-    public void pickingASuggestedPlaceSearchesAroundIt() throws Exception {
-        app = new RunningApp();
-
+    public void pickingASuggestedPlaceSearchesAroundIt() {
         ((EditText) app.activity.findViewById(R.id.search_field)).setText("GINZA");
         app.idle();
         ListView suggestions = app.activity.findViewById(R.id.search_suggestions);
-        assertEquals(View.VISIBLE, suggestions.getVisibility());
         assertEquals(1, suggestions.getAdapter().getCount());
         assertEquals("Ginza 4-chome, Chuo, Tokyo", suggestions.getAdapter().getItem(0));
 
-        shadowOf(suggestions).performItemClick(0);
-        app.idle();
+        pickPlace("GINZA");
         assertEquals(35.671989, app.activity.searchLocation.getLatitude(), 1e-9);
         assertEquals("SmartPark Yurakucho Lot", column(R.id.name).get(0));
         assertEquals(View.GONE, suggestions.getVisibility());
     }
 
     @Test
-    public void theMenuSwitchesToRestaurantsAndPetrolStations() throws Exception {
-        app = new RunningApp();
-
+    public void theMenuSwitchesToRestaurantsAndPetrolStations() {
         shadowOf(app.activity).clickMenuItem(R.id.menu_restaurants);
         app.idle();
         List<View> rows = rows(app.list());
@@ -118,9 +116,7 @@ public class SearchTest {
     }
 
     @Test
-    public void eachSortButtonReordersTheRows() throws Exception {
-        app = new RunningApp();
-
+    public void eachSortButtonReordersTheRows() {
         app.click(app.page(0).getView().findViewById(R.id.list_name));
         List<String> names = column(R.id.name);
         List<String> sorted = new ArrayList<>(names);

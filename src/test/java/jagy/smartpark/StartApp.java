@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +23,11 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    @Rule
+    public final RunningApp app = new RunningApp();
+
     @Test
     public void start() throws Exception {
-        RunningApp app = new RunningApp();
         System.out.println("Server replacement at " + app.server.url());
 
         View screen = app.activity.getWindow().getDecorView();
@@ -42,6 +45,5 @@ public class StartApp {
             System.out.println("Row " + i + ": " + RunningApp.text(row, R.id.name) + " | " + RunningApp.text(row, R.id.cost)
                     + " | " + RunningApp.text(row, R.id.dist) + " | capacity " + RunningApp.text(row, R.id.capacity));
         }
-        app.stop();
     }
 }

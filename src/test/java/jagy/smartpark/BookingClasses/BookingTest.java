@@ -34,8 +34,7 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,21 +54,11 @@ import jagy.smartpark.SmartPark;
 public class BookingTest {
 
     private static final String PHONE = "09012345678";
-    private RunningApp app;
+    @Rule
+    public final RunningApp app = new RunningApp();
     private DateTime opened;
     /** Tomorrow at 10:00, when the Nihonbashi garage (id 5, list row 4) is booked. */
     private final DateTime tomorrow = DateTime.now().plusDays(1).withTime(10, 0, 0, 0);
-
-    @Before
-    public void start() throws Exception {
-        app = new RunningApp();
-    }
-
-    @After
-    public void stop() {
-        PaymentGateway.setApproving(false);
-        app.stop();
-    }
 
     /** Book on the details of the list's row, logging in on the way. */
     private View book(int row) {
