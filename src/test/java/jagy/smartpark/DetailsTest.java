@@ -48,6 +48,8 @@ public class DetailsTest {
         List<Marker> markers = map.getMarkers();
 
         assertEquals(6, markers.size());
+        assertEquals("Marunouchi Central Parking", markers.get(0).getTitle());
+        assertEquals(35.6824, markers.get(0).getPosition().latitude, 1e-9);
         assertEquals(R.drawable.pin_green_1, markers.get(0).getIcon().resourceId);
         assertEquals(R.drawable.pin_orange_2, markers.get(1).getIcon().resourceId);
         assertEquals(R.drawable.pin_red_3, markers.get(2).getIcon().resourceId);

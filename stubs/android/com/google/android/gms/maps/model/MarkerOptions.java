@@ -6,7 +6,6 @@ package com.google.android.gms.maps.model;
 public class MarkerOptions {
     LatLng position;
     String title;
-    float alpha = 1.0f;
     BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
@@ -20,7 +19,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions alpha(float alpha) {
-        this.alpha = alpha;
         return this;
     }
 
