@@ -79,10 +79,9 @@ public class MeterFragment extends Fragment {
                 }
                 break;
             case Stop:
-                if (running) {
-                    parkedSecs = (DateTime.now().getMillis() - startTime.getMillis()) / 1000;
-                    running = false;
-                }
+                // The time reached so far is taken while still running, then held.
+                showMeter();
+                running = false;
                 break;
             case Reset:
                 running = false;
