@@ -102,13 +102,13 @@ public class ParkingMapFragment extends Fragment
     }
 
     /**
-     * Draws a line from one point to another, kept through later redraws, and unless keepCamera
-     * is set looks at its end.
+     * Draws a line from one point to another in place of the last one, kept through later
+     * redraws, and unless keepCamera is set looks at its end.
      */
     public void drawRoute(LatLng from, LatLng to, boolean keepCamera) {
         route = new PolylineOptions().add(from, to).color(Color.BLUE);
         if (map != null) {
-            map.addPolyline(route);
+            onComplete();
             if (!keepCamera) {
                 moveCamera(to);
             }

@@ -291,6 +291,11 @@ public class ParkingOptionsAdapter extends RecyclerView.Adapter<ParkingOptionsAd
     }
 
     @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
     public int getItemCount() {
         // Fixed row count; it must match every position handled above.
         return 13;

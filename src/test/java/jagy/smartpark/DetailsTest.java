@@ -65,12 +65,16 @@ public class DetailsTest {
 
     @Test
     public void routeButtonDrawsTheWayFromTheDeviceOnThePage1Map() {
+        app.click(app.openDetails(0).findViewById(R.id.details_routebutton));
         ((ViewPager) app.activity.findViewById(R.id.pager)).setCurrentItem(0);
         app.click(app.openDetails(2).findViewById(R.id.details_routebutton));
 
         assertNull(app.shown());
         assertEquals(1, ((ViewPager) app.activity.findViewById(R.id.pager)).getCurrentItem());
         GoogleMap map = ((ParkingMapFragment) app.page(1)).map;
+        // Only the newest route is drawn, beside the parkings' markers.
+        assertEquals(1, map.getPolylines().size());
+        assertEquals(6, map.getMarkers().size());
         List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(RunningApp.LAT, route.get(0).latitude, 1e-9);
         assertEquals(35.677, route.get(1).latitude, 1e-9);

@@ -79,7 +79,7 @@ public class LoginTest {
         assertNull(app.shown());
 
         RecyclerView options = (RecyclerView) app.activity.getSupportFragmentManager().findFragmentById(R.id.options_drawer).getView();
-        app.click(rows(options).get(0));
+        app.click(rows(options).get(0).findViewById(R.id.register_button));
         assertTrue(app.shown() instanceof LoginFragment);
         app.click(app.shown().getView().findViewById(R.id.login_cancel));
         assertNull(app.shown());

@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,13 +33,19 @@ public class OptionsTest {
     @Rule
     public final RunningApp app = new RunningApp();
 
-    private View option(int row) {
-        return rows((RecyclerView) app.activity.getSupportFragmentManager().findFragmentById(R.id.options_drawer).getView()).get(row);
+    private RecyclerView drawer() {
+        return (RecyclerView) app.activity.getSupportFragmentManager().findFragmentById(R.id.options_drawer).getView();
     }
 
-    /** Taps a row's check button; gives whether it is ticked then. */
+    private View option(int row) {
+        return rows(drawer()).get(row);
+    }
+
+    /** Scrolls the drawer to a row and taps its check button; gives whether it is ticked then. */
     private boolean tick(int row) {
-        View check = option(row).findViewById(R.id.drawerlist_check_button);
+        drawer().scrollToPosition(row);
+        app.idle();
+        View check = drawer().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.drawerlist_check_button);
         app.click(check);
         return shadowOf(check.getBackground()).getCreatedFromResId() == R.drawable.check_ticked_icon;
     }
@@ -68,7 +75,9 @@ public class OptionsTest {
         assertEquals(Arrays.asList(1, 2, 4, 5), shownIds());
     }
 
+    /** Held sideways, the drawer scrolls to show rows 7 and 8. */
     @Test
+    @Config(qualifiers = "land")
     public void boxAndRvRowsKeepOnlyParkingsThatAllowThem() {
         assertEquals(true, tick(8));
         assertEquals(Arrays.asList(3, 6), shownIds());

@@ -79,15 +79,15 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
                         JSONObject parkingJson = new JSONObject((String)item);
                         String message = parkingJson.getString("message");
                         ((MainActivity)getActivity()).logDebug("##### " + message);
-                        // A reply whose message contains "Already" sets only alreadyBooked. Any
-                        // other parsed message clears alreadyBooked and sets available to false.
+                        // A reply whose message contains "Already" sets alreadyBooked. Any other
+                        // parsed message clears alreadyBooked and sets available to false.
                         if (message.contains("Already")) {
                             alreadyBooked = true;
                         } else {
                             alreadyBooked = false;
                             available = false;
-                            updateStatusMessage(null);
                         }
+                        updateStatusMessage(null);
 
                     } catch (JSONException error) {
                         // A reply that fails to parse sets available to true. Its message is shown

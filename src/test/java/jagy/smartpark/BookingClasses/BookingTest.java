@@ -30,6 +30,7 @@ import jagy.smartpark.util.MultipartUploader;
 import com.google.android.gms.maps.model.Marker;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 import org.json.JSONArray;
@@ -180,8 +181,9 @@ public class BookingTest {
         assertEquals(app.activity.getString(R.string.booking_ok_message), text(entry, R.id.booking_message));
 
         setTimes(entry, tomorrow.plusHours(5), tomorrow.plusHours(6));
-        app.click(entry.findViewById(R.id.terms_and_conditions_check));
         assertEquals(app.activity.getString(R.string.sry_you_have_already), text(entry, R.id.booking_message));
+        app.click(entry.findViewById(R.id.reservation_button));
+        assertTrue(app.shown() instanceof BookingEntryFragment);
     }
 
     @Test
@@ -248,9 +250,16 @@ public class BookingTest {
         assertEquals(app.activity.getString(R.string.no_current_booking), app.lastMessage());
         DateTime soon = DateTime.now().plusMinutes(20);
         bookOnServer(PHONE, soon, soon.plusHours(2));
+        bookOnServer(PHONE, tomorrow.plusHours(5), tomorrow.plusHours(6));
 
+        // The current booking is the soonest booked one, then the one under way.
         accountRow(2);
         assertTrue(status().endsWith(app.activity.getString(R.string.booked)));
+        assertEquals(soon.toString("HH:mm"), text(app.shown().getView(), R.id.start_time_text_time));
+        app.activity.onBackPressed();
+        DateTimeUtils.setCurrentMillisFixed(soon.plusMinutes(10).getMillis());
+        accountRow(2);
+        assertTrue(status().endsWith(app.activity.getString(R.string.current)));
         app.click(R.id.cancel_button);
         assertEquals(String.format(app.activity.getString(R.string.cancel_current_booking_reconfirm), "60 mins", 600, " yen"),
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
