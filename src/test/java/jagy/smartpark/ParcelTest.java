@@ -44,8 +44,9 @@ public class ParcelTest {
         parking.computeFare(new DateTime(2026, 12, 16, 10, 0), 3600);
         DateTime start = new DateTime(2026, 12, 16, 10, 0);
         SmartParkBooking booking = new SmartParkBooking(new JSONObject("{\"uid\":\"b1\",\"parking_id\":7,"
-                + "\"start\":\"2026-12-16T01:00:00Z\",\"end\":\"2026-12-16T02:00:00Z\",\"charge\":600}"));
+                + "\"start\":\"2026-12-16T01:00:00Z\",\"end\":\"2026-12-16T02:00:00Z\",\"charge\":600,\"car_plate\":\"Shinagawa 300 a 12-34\"}"));
         booking.location = parking;
+        booking.cancellationCharge = 300;
         Bundle bundle = new Bundle();
         bundle.putParcelable("selected_parking", parking);
         bundle.putParcelable("this_booking", booking);
@@ -67,6 +68,8 @@ public class ParcelTest {
         assertEquals(start, readBooking.startDate);
         assertEquals(600, readBooking.charge.amount, 0.001);
         assertEquals(7, readBooking.location.id);
+        assertEquals("Shinagawa 300 a 12-34", readBooking.carPlate);
+        assertEquals(300, readBooking.cancellationCharge, 0.001);
         assertEquals("09012345678", ((SmartParkUser) read.getParcelable("user_info")).login);
     }
 

@@ -564,6 +564,7 @@ public class BookingConfirmationFragment extends Fragment
     public void onStart() {
         super.onStart();
 
+        mapView.onStart();
         updateMap();
 
     }
@@ -576,6 +577,19 @@ public class BookingConfirmationFragment extends Fragment
         if (map!=null)
         map.clear();
 
+        mapView.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
     }
 
 

@@ -75,6 +75,10 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
             ApiTask apiTask = new ApiTask(new SelectionListener() {
                 @Override
                 public void onItemSelected(Object item) {
+                    // A reply that arrives after the user has left the entry has no screen to update.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         JSONObject parkingJson = new JSONObject((String)item);
                         String message = parkingJson.getString("message");

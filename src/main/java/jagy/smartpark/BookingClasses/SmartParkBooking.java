@@ -143,16 +143,18 @@ public class SmartParkBooking implements Parcelable, Comparable
     }
 
     /**
-     * Never returns 0, so two bookings never compare as equal.
+     * The later start comes first, then the later end. Equal dates compare as 0.
      */
     public int comparePriority(SmartParkBooking booking)
     {
-        if(endDate.isAfter(booking.startDate))
+        if(startDate.isAfter(booking.startDate))
             return -1;
         else {
             // With equal start dates, the result depends on endDate.isAfter(booking.endDate). With
             // different starts, the result is 1.
             if(startDate.equals(booking.startDate)) {
+                if (endDate.equals(booking.endDate))
+                    return 0;
                 if (!endDate.isAfter(booking.endDate))
                     return 1;
             }
@@ -231,6 +233,8 @@ public class SmartParkBooking implements Parcelable, Comparable
         this.charge.amount = b.readDouble();
         this.charge.timeMillis = b.readLong();
         this.bookingNumber = b.readLong();
+        this.carPlate = b.readString();
+        this.cancellationCharge = b.readDouble();
     }
 
     public int describeContents() {
@@ -250,6 +254,8 @@ public class SmartParkBooking implements Parcelable, Comparable
         dest.writeDouble(this.charge.amount);
         dest.writeLong(this.charge.timeMillis);
         dest.writeLong(this.bookingNumber);
+        dest.writeString(this.carPlate);
+        dest.writeDouble(this.cancellationCharge);
     }
 
     public static final Creator<SmartParkBooking> CREATOR = new Creator<SmartParkBooking>()

@@ -3,6 +3,7 @@ package jagy.smartpark.BookingClasses;
 import static jagy.smartpark.RunningApp.rows;
 import static jagy.smartpark.RunningApp.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,10 +41,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import jagy.smartpark.SmartPark;
@@ -184,6 +187,16 @@ public class BookingTest {
         assertEquals(app.activity.getString(R.string.sry_you_have_already), text(entry, R.id.booking_message));
         app.click(entry.findViewById(R.id.reservation_button));
         assertTrue(app.shown() instanceof BookingEntryFragment);
+
+        // The user leaves before the server answers a change of time.
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        select(entry, R.id.end_time_minute, 3);
+        app.activity.onBackPressed();
+        app.idle();
+        requests.forEach(Runnable::run);
+        app.idle();
+        assertFalse(app.shown() instanceof BookingEntryFragment);
     }
 
     @Test
