@@ -109,9 +109,11 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
                 case 5:
                 case 6:
                     holder.textView.setText(this.rowTitle(position));
-                    // rowIcon gives -1 for row 6, so that row keeps whatever icon its layout has.
+                    // rowIcon gives -1 for row 6, so that row shows its layout's icon.
                     if (rowIcon(position) != -1) {
                         holder.iconView.setImageResource(this.rowIcon(position));
+                    } else {
+                        holder.iconView.setImageResource(R.drawable.ic_list_black_18dp);
                     }
                     break;
             }
@@ -210,7 +212,7 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
     }
 
     private int rowIcon(int row) {
-        // -1 means no icon; bindHolder skips setImageResource for it.
+        // -1 means no icon of its own; bindHolder gives it the layout's icon.
         int icon = -1;
         switch (row) {
             case 1:

@@ -30,8 +30,7 @@ public class ApiTask extends AsyncTask {
     }
 
     /**
-     * On any failure this returns null, not the exception message. So the listener can receive
-     * null for opcode 5.
+     * Returns the server response, or on any failure the exception's localized message.
      */
     private String sendParkingRecord(String server_ip, int parking_id, String start_string, String end_string, double charge, String uid, String phone_number){
         String result = null;
@@ -50,6 +49,7 @@ public class ApiTask extends AsyncTask {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            result = e.getLocalizedMessage();
         }
 
         return result;

@@ -199,7 +199,6 @@ public class DetailsFragment extends Fragment {
                                             // the first AvailabilityStatus constant is sent as 1.
                                             availibilityButton.setBackgroundResource(R.drawable.button_background_empty_xml);
                                             ((MainActivity) getActivity()).uploadAvailability(AvailabilityStatus.Available.ordinal() + 1, parking);
-                                            ((MainActivity) getActivity()).uploadAvailability(AvailabilityStatus.Available.ordinal() + 1, parking);
                                         }
                                     })
                                     .setPositiveButton(context.getString(R.string.full_lot), new DialogInterface.OnClickListener() {
@@ -374,6 +373,14 @@ public class DetailsFragment extends Fragment {
         if (adView != null) {
             adView.resume();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroyView();
     }
 
     public interface OnDetailsFragmentInteractionListener {

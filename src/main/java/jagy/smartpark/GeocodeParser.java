@@ -21,10 +21,8 @@ public class GeocodeParser {
         HashMap<String, String> hm = new HashMap<>();
         List<HashMap<String, String>> geocode = new ArrayList<HashMap<String, String>>();
         try {
-            // A whole-number coordinate parses as Integer, not Double, so this cast throws and the
-            // catch keeps the default.
-            lat = (Double) resp.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").get("lat");
-            lng = (Double) resp.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").get("lng");
+            lat = resp.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+            lng = resp.getJSONObject("result").getJSONObject("geometry").getJSONObject("location").getDouble("lng");
             place_name = (String) resp.getJSONObject("result").get("formatted_address");
         } catch (JSONException e) {
             e.printStackTrace();

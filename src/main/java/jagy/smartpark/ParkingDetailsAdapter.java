@@ -404,6 +404,7 @@ public class ParkingDetailsAdapter extends RecyclerView.Adapter {
                     // Both buttons pass the parking location: action 1 comes from the share row
                     // and action 2 from the error report row.
                     case 4:
+                        holder.shareButton.setImageResource(R.drawable.share_icon);
                         holder.shareButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -27,10 +27,9 @@ public class ParkingListAdapter extends RecyclerView.Adapter {
     private Map<String, Bitmap> bitmaps;
     private final ParkingListFragment.OnListFragmentInteractionListener listener;
     /**
-     * Static, so each constructor call changes the mode of every existing adapter, including how
-     * their click handlers dispatch.
+     * Each adapter keeps its own mode, which its click handlers also read.
      */
-    private static int mode;
+    private int mode;
 
     public ParkingListAdapter(int operationMode, Map<String, Bitmap> bitmaps,
                               ArrayList<? extends ItemLocation> locations, final ParkingListFragment.OnListFragmentInteractionListener listener) {
@@ -120,6 +119,8 @@ public class ParkingListAdapter extends RecyclerView.Adapter {
                         // 400 wide and 100 high becomes 200 by 50.
                         int size = Math.min(bitmap.getHeight(), bitmap.getWidth());
                         holder.logoView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, size * 200 / bitmap.getHeight(), size * 200 / bitmap.getWidth(), false));
+                    } else {
+                        holder.logoView.setImageDrawable(null);
                     }
 
                     // String.format uses the default locale, so the decimal separator follows the

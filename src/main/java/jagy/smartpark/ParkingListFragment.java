@@ -356,7 +356,8 @@ public class ParkingListFragment extends Fragment implements Callback{
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // A pager may mark the page visible before the fragment is attached.
+        if (isVisibleToUser && getActivity() != null) {
 
             ((MainActivity) getActivity()).logDebug("#### LIST PAGE VISIBLE");
             // Counts each showing of the list page while showAds is on.

@@ -56,11 +56,11 @@ public class PlacePredictionParser {
     }
 
     /**
-     * The response must contain a "predictions" array. The exception is only logged, and parsing
-     * then goes on with a null array.
+     * The response must contain a "predictions" array. Without one the exception is only logged,
+     * and the list is empty.
      */
     public List<HashMap<String, String>> parseAutocomplete(JSONObject jsonObject) {
-        JSONArray jsonArray = null;
+        JSONArray jsonArray = new JSONArray();
 
         try {
             jsonArray = jsonObject.getJSONArray("predictions");

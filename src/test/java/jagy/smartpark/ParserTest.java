@@ -29,6 +29,8 @@ public class ParserTest {
         assertEquals("r1", places.get(0).get("reference"));
         // A prediction without its reference stays in the list, empty.
         assertTrue(places.get(1).isEmpty());
+        // An error status reply has no predictions.
+        assertTrue(new PlacePredictionParser().parseAutocomplete(new JSONObject("{\"status\":\"INVALID_REQUEST\"}")).isEmpty());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -76,6 +77,16 @@ public class ReportTest {
         shadowOf(app.activity).clickMenuItem(R.id.menu_parkings);
         app.idle();
         assertEquals(2, app.activity.filteredParkings.get(1).status.ordinal());
+
+        // Reported available, it is sent once.
+        app.click(app.openDetails(1).findViewById(R.id.details_availability_button));
+        int[] sent = {0};
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            sent[0]++;
+            task.run();
+        });
+        app.click(dialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(1, sent[0]);
     }
 
     @Test
@@ -137,5 +148,12 @@ public class ReportTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals("Marunouchi Central Parking\n" + app.activity.filteredParkings.get(0).address, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The error report row's holder, scrolled back to the share row, shows the share icon again.
+        RecyclerView.ViewHolder recycled = detailRows.getAdapter().createViewHolder(detailRows, detailRows.getAdapter().getItemViewType(5));
+        detailRows.getAdapter().bindViewHolder(recycled, 5);
+        detailRows.getAdapter().bindViewHolder(recycled, 4);
+        assertEquals(R.drawable.share_icon,
+                shadowOf(((ImageView) recycled.itemView.findViewById(R.id.detail_share_button)).getDrawable()).getCreatedFromResId());
     }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
 import jagy.smartpark.ParkingClasses.ParkingLocation;
 
 import org.json.JSONObject;
@@ -11,6 +15,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
 
 /**
  * What the requests answer, their error statuses, and a server that is down, as the app shows
@@ -58,5 +64,23 @@ public class RequestTest {
         new ApiTask(keep).execute(1, app.server.url() + "/park/api/parkings/?lat=35.68&lon=139.76");
         app.idle();
         assertEquals(app.activity.getString(R.string.http_error), answer[0]);
+    }
+
+    @Test
+    public void aConnectionDroppedBeforeTheAnswerShowsItsError() throws Exception {
+        HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dropping.createContext("/", exchange -> {
+            while (exchange.getRequestBody().read() != -1) {
+            }
+            exchange.close();
+        });
+        dropping.start();
+        PreferenceManager.getDefaultSharedPreferences(app.activity).edit()
+                .putString("server_url", "http://127.0.0.1:" + dropping.getAddress().getPort()).commit();
+
+        app.activity.uploadPetrolPrice(1, 150.0);
+        app.idle();
+        dropping.stop(0);
+        assertEquals("Unexpected end of file from server", app.lastMessage());
     }
 }

@@ -4,6 +4,7 @@ import static jagy.smartpark.RunningApp.rows;
 import static jagy.smartpark.RunningApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -98,13 +100,23 @@ public class SearchTest {
 
     @Test
     public void theMenuSwitchesToRestaurantsAndPetrolStations() {
+        RecyclerView.Adapter parkings = app.list().getAdapter();
         shadowOf(app.activity).clickMenuItem(R.id.menu_restaurants);
         app.idle();
+        // The parkings' adapter keeps its own rows.
+        assertEquals(6, parkings.getItemCount());
         List<View> rows = rows(app.list());
         assertEquals(3, rows.size());
         assertEquals("Menya Aoba Marunouchi", text(rows.get(0), R.id.name));
         assertEquals("0.24km", text(rows.get(0), R.id.dist));
         assertNotNull(((BitmapDrawable) ((ImageView) rows.get(0).findViewById(R.id.logo)).getDrawable()).getBitmap());
+
+        // A row whose logo did not come, bound to a recycled row, shows no logo.
+        app.activity.iconBitmaps.remove(app.activity.restaurants.get(1).operatorIcon);
+        RecyclerView.ViewHolder recycled = app.list().getAdapter().createViewHolder(app.list(), 0);
+        app.list().getAdapter().bindViewHolder(recycled, 0);
+        app.list().getAdapter().bindViewHolder(recycled, 1);
+        assertNull(((ImageView) recycled.itemView.findViewById(R.id.logo)).getDrawable());
 
         shadowOf(app.activity).clickMenuItem(R.id.menu_petrol);
         app.idle();

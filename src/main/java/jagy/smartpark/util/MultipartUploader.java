@@ -102,8 +102,8 @@ public class MultipartUploader {
 
     /**
      * On an HTTP error status, the error body is read and prefixed with the code, as in "404 "
-     * followed by the body. The connection is always disconnected afterwards, so call this only
-     * once.
+     * followed by the body. When no answer came, the I/O error is thrown. The connection is always
+     * disconnected afterwards, so call this only once.
      */
     public String readResponse() throws IOException
     {
@@ -114,9 +114,14 @@ public class MultipartUploader {
             response = readStream(is);
         } catch (IOException err) {
             is = conn.getErrorStream();
+            if (is == null) {
+                throw err;
+            }
             response = String.valueOf(getResponseCode()) + " " + readStream(is);
         } finally {
-            is.close();
+            if (is != null) {
+                is.close();
+            }
             conn.disconnect();
         }
         return response;

@@ -36,4 +36,7 @@ public class AdView extends TextView {
 
     public void resume() {
     }
+
+    public void destroy() {
+    }
 }
