@@ -11,6 +11,7 @@ import jagy.smartpark.LoginClasses.SmartParkUser;
 import jagy.smartpark.ParkingClasses.FareTest;
 import jagy.smartpark.ParkingClasses.ItemLocation;
 import jagy.smartpark.ParkingClasses.ParkingLocation;
+import jagy.smartpark.ParkingClasses.PetrolLocation;
 import jagy.smartpark.ParkingClasses.RestaurantLocation;
 import jagy.smartpark.ParkingClasses.SmartParkLocation;
 
@@ -74,14 +75,20 @@ public class ParcelTest {
     }
 
     @Test
-    public void restaurantsStayRestaurants() throws Exception {
+    public void restaurantsAndStationsKeepTheirKindAndFields() throws Exception {
         Bundle bundle = new Bundle();
         bundle.putParcelable("selected_restaurant", new RestaurantLocation(new JSONObject("{\"id\":3,\"name\":\"Noodle Bar\","
-                + "\"lat\":35.68,\"lon\":139.77,\"operator_icon\":\"noodles.png\",\"start\":\"11:00\",\"end\":\"22:30\"}"), false));
+                + "\"lat\":35.68,\"lon\":139.77,\"operator_icon\":\"noodles.png\",\"shop_url\":\"http://noodles.example\","
+                + "\"start\":\"11:00\",\"end\":\"22:30\"}"), false));
+        bundle.putParcelable("selected_petrol", new PetrolLocation(new JSONObject("{\"id\":4,\"lat\":35.68,\"lon\":139.77,"
+                + "\"operator_icon\":\"hinode.png\",\"poi_data\":\"{\\\"gas_price\\\":168}\"}"), false));
 
-        ItemLocation read = parcelled(bundle).getParcelable("selected_restaurant");
+        Bundle readBundle = parcelled(bundle);
+        ItemLocation read = readBundle.getParcelable("selected_restaurant");
         assertTrue(read instanceof RestaurantLocation);
         assertEquals("noodles.png", read.operatorIcon);
         assertEquals(" 11:00 - 22:30", read.getTimeRange());
+        assertEquals("http://noodles.example", read.shopUrl);
+        assertEquals(168, ((PetrolLocation) readBundle.getParcelable("selected_petrol")).gasPrice, 0.001);
     }
 }

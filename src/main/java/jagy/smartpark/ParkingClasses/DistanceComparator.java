@@ -5,7 +5,7 @@ import java.util.Comparator;
 public class DistanceComparator implements Comparator {
     /**
      * Despite the name, this orders by capacity with the larger first, then by the lower fare.
-     * Equal capacity and fare still give 1, not 0.
+     * Equal capacity and fare give 0.
      */
     public int compareByDistance(ParkingLocation object1, ParkingLocation object2) {
         int i;
@@ -13,6 +13,8 @@ public class DistanceComparator implements Comparator {
             if (object1.capacity == object2.capacity) {
                 if (object1.fare < object2.fare) {
                     i = -1;
+                } else if (object1.fare == object2.fare) {
+                    i = 0;
                 } else {
                     i = 1;
                 }

@@ -211,8 +211,8 @@ public class FareStruct implements Parcelable, Comparable {
 
     /**
      * Compares the day lists index by index by ordinal. The smaller ordinal on this side returns
-     * 1, so the order is reversed. If all shared positions match, it falls back to startTime.getHourOfDay().
-     * It never returns 0, not even for equal schedules.
+     * 1, so the order is reversed. If all shared positions match, it falls back to startTime.getHourOfDay(),
+     * and equal hours give 0.
      */
     public int compareSchedule(FareStruct fs) {
         int j = -1;
@@ -222,14 +222,15 @@ public class FareStruct implements Parcelable, Comparable {
             else if (days.get(i).ordinal() > fs.days.get(i).ordinal()) return -1;
         }
         // if no differences in days found
-        j = (startTime.getHourOfDay() < fs.startTime.getHourOfDay()) ? 1 : -1;
+        j = (startTime.getHourOfDay() < fs.startTime.getHourOfDay()) ? 1
+                : (startTime.getHourOfDay() == fs.startTime.getHourOfDay()) ? 0 : -1;
         return j;
     }
 
     /**
      * Returns the covered span as minutes * 60, or altMinutes * 60 when the alternative is asked
-     * for and set. Unless durationOnly is set, this is capped by the time left until the end of
-     * the window.
+     * for and set. Unless durationOnly is set or there is no end, this is capped by the time left
+     * until the end of the window.
      */
     public long getDurationMinutes(long baseTime, boolean isAlternative) {
         long result = minutes * 60;
@@ -237,7 +238,7 @@ public class FareStruct implements Parcelable, Comparable {
         if (isAlternative && altMinutes != -1)
             result = altMinutes * 60;
 
-        if (!durationOnly) {
+        if (!durationOnly && endTime != null) {
             // If stopBaseTime is at or before baseTime, the window ends on the next day, so 86400
             // is added. Example: endTime.getHourOfDay()=2, getMinuteOfHour()=0 gives 7200; with baseTime 79200 the cap is
             // 7200+86400-79200=14400.

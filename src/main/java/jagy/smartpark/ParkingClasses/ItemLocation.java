@@ -58,6 +58,7 @@ public class ItemLocation implements Parcelable, Comparable {
         telephone = in.readString();
         mapCode = in.readString();
         jsonText = in.readString();
+        shopUrl = in.readString();
     }
 
     /**
@@ -178,10 +179,11 @@ public class ItemLocation implements Parcelable, Comparable {
     }
 
     /**
-     * Never returns 0. Equal distances return 1, and items without a distance (-1) sort first.
+     * Equal distances return 0, and items without a distance (-1) sort first.
      */
     public int compareDistance(ItemLocation fs) {
         if (distance < fs.distance) return -1;
+        else if (distance == fs.distance) return 0;
         else return 1;
     }
 
@@ -230,5 +232,6 @@ public class ItemLocation implements Parcelable, Comparable {
         dest.writeString(telephone);
         dest.writeString(mapCode);
         dest.writeString(jsonText);
+        dest.writeString(shopUrl);
     }
 }

@@ -282,7 +282,8 @@ public class ParkingLocation implements Parcelable, Comparable {
                                 // When start and end are equal, including when both keep the LocalTime.MIDNIGHT
                                 // default, this gives 0 and then 0 + 1440 = 1440, a full-day
                                 // period.
-                                fixedMins = (endTime.getHourOfDay() - startTime.getHourOfDay()) * 60;
+                                fixedMins = (endTime.getHourOfDay() * 60 + endTime.getMinuteOfHour())
+                                        - (startTime.getHourOfDay() * 60 + startTime.getMinuteOfHour());
                                 if ((startTime.getHourOfDay() * 60 + startTime.getMinuteOfHour())
                                         >= (endTime.getHourOfDay() * 60 + endTime.getMinuteOfHour())) {
                                     fixedMins += 1440;
@@ -721,8 +722,8 @@ public class ParkingLocation implements Parcelable, Comparable {
             }
         }
         // Up to 5400 s (90 minutes) everything is restated in minutes, e.g. 5400 gives 90 minutes,
-        // while 5401 keeps the hour form. In the full form, values under 60 s yield an empty
-        // string, because seconds appear only in the abbreviated form.
+        // while 5401 keeps the hour form. In the full form, values under 60 s show as zero
+        // minutes, because seconds appear only in the abbreviated form.
         if (secondsVal < 5401) {
             durLabel = "";
             if (secondsVal >= 0) {
@@ -741,6 +742,8 @@ public class ParkingLocation implements Parcelable, Comparable {
                 if (minsVal != 0)
                     durLabel += String.valueOf(minsVal) + SmartPark.getAppContext()
                             .getString(R.string.mins);
+                else
+                    durLabel = SmartPark.getAppContext().getString(R.string.zero_mins);
             }
             if (abbr) {
                 if (secsVal != 0 || minsVal == 0)
@@ -829,8 +832,7 @@ public class ParkingLocation implements Parcelable, Comparable {
     }
 
     /**
-     * Orders by fare ascending, then by rank ascending. It never returns 0: equal fare and equal
-     * rank give 1.
+     * Orders by fare ascending, then by rank ascending. Equal fare and equal rank give 0.
      */
     public int compareCharge(ParkingLocation pl) {
 
@@ -840,6 +842,7 @@ public class ParkingLocation implements Parcelable, Comparable {
             isCheaper = -1;
         } else if (fare == pl.fare) {
             if (rank < pl.rank) isCheaper = -1;
+            else if (rank == pl.rank) isCheaper = 0;
             else isCheaper = 1;
         } else isCheaper = 1;
 

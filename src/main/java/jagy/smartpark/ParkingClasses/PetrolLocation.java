@@ -32,12 +32,15 @@ public class PetrolLocation extends ItemLocation implements Parcelable {
     //###################### Parcelable interface ######################
     public PetrolLocation(Parcel in){
         super(in);
+        gasPrice = in.readDouble();
     }
 
-    /**
-     * Only ItemLocation state is restored from the parcel, so gasPrice keeps its 0.0 initializer
-     * after unparcelling.
-     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeDouble(gasPrice);
+    }
+
     public static final Parcelable.Creator<ItemLocation> CREATOR = new Parcelable.Creator<ItemLocation>() {
         @Override
         public PetrolLocation createFromParcel(Parcel parcel) {

@@ -8,7 +8,7 @@ import java.util.Comparator;
 public class PetrolPriceComparator implements Comparator {
     /**
      * A station with a price sorts by a "0"-prefixed title plus the price text, and one without a
-     * price sorts by name. Prices compare as text, so 10.5 sorts before 9.9.
+     * price sorts by name. Two prices compare as numbers, so 9.9 sorts before 10.5.
      */
     public int compareByPetrolPrice(PetrolLocation object1, PetrolLocation object2) {
         String title1 = object1.name;
@@ -18,6 +18,9 @@ public class PetrolPriceComparator implements Comparator {
         String title2 = object2.name;
         if (object2.gasPrice != 0.0) {
             title2 = "0" + SmartPark.getAppContext().getString(R.string.regular_petrol_price_title) + String.valueOf(object2.gasPrice);
+        }
+        if (object1.gasPrice != 0.0 && object2.gasPrice != 0.0) {
+            return Double.compare(object1.gasPrice, object2.gasPrice);
         }
         return title1.compareTo(title2);
     }

@@ -5,7 +5,7 @@ import java.util.Comparator;
 public class RateComparator implements Comparator {
     /**
      * Lower rank comes first, and with equal rank the lower fare comes first. Equal rank and fare
-     * give 1, not 0.
+     * give 0.
      */
     public int compareByRate(ParkingLocation object1, ParkingLocation object2) {
         int i;
@@ -15,6 +15,8 @@ public class RateComparator implements Comparator {
             if (object1.rank == object2.rank) {
                 if ( object1.fare < object2.fare ) {
                     i = -1;
+                } else if (object1.fare == object2.fare) {
+                    i = 0;
                 } else {
                     i = 1;
                 }

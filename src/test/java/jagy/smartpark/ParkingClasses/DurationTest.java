@@ -19,7 +19,7 @@ public class DurationTest {
         // Up to 90 minutes everything is in minutes.
         assertEquals("90 mins", ParkingLocation.formatDuration(5400, false));
         assertEquals("1 hrs 35 mins", ParkingLocation.formatDuration(5700, false));
-        assertEquals("", ParkingLocation.formatDuration(30, false));
+        assertEquals("0 mins", ParkingLocation.formatDuration(30, false));
     }
 
     @Test

@@ -67,6 +67,8 @@ public class FareTest {
         assertEquals(700, fare.amount, 0.001);
         assertEquals(7200, fare.timeMillis);
         assertEquals(100, parking.calcFare(new DateTime(2026, 12, 17, 2, 0), 3600, false).amount, 0.001);
+        // A window's fee without its own minutes covers the window, minutes included.
+        assertEquals(30, parking(fee(500, -1, "08:30", "09:00", "All", false)).fares.get(0).minutes);
     }
 
     @Test

@@ -80,6 +80,18 @@ public class LocationJsonTest {
     }
 
     @Test
+    public void equalLocationsAndFaresCompareAsEqualEitherWay() throws Exception {
+        ParkingLocation parking = new ParkingLocation(new JSONObject(PARKING + "}"), false);
+        ParkingLocation twin = new ParkingLocation(new JSONObject(PARKING + "}"), false);
+        assertEquals(0, parking.compareTo(twin));
+        assertEquals(0, new DistanceComparator().compare(parking, twin));
+        assertEquals(0, new RateComparator().compare(parking, twin));
+        assertEquals(0, parking.fares.get(0).compareTo(twin.fares.get(0)));
+        RestaurantLocation restaurant = new RestaurantLocation(new JSONObject(ITEM + "}"), false);
+        assertEquals(0, restaurant.compareTo(restaurant));
+    }
+
+    @Test
     public void restaurantsAndStationsNeedAnIcon() throws Exception {
         RestaurantLocation restaurant = new RestaurantLocation(new JSONObject(ITEM + "}"), false);
         assertEquals("noodles.png", restaurant.operatorIcon);
