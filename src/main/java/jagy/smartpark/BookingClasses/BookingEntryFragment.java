@@ -132,8 +132,8 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
         }
         if (changeInHours != -1) {
             if (isStartDate) {
-                // Hours arrive as a spinner position from 0 to 23. b is given that value minus
-                // k(), not the value itself.
+                // Hours arrive as a spinner position from 0 to 23. plusHours is given that value
+                // minus getHourOfDay(), not the value itself.
                 booking.startDate = booking.startDate.plusHours(changeInHours - booking.startDate.getHourOfDay());
             } else {
                 booking.endDate = booking.endDate.plusHours(changeInHours - booking.endDate.getHourOfDay());
@@ -141,7 +141,7 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
         }
         if (changeInMinutes != -1) {
             if (isStartDate) {
-                // Minutes arrive as 0, 10, ..., 50, and c is given that value minus l().
+                // Minutes arrive as 0, 10, ..., 50, and plusMinutes is given that value minus getMinuteOfHour().
                 booking.startDate = booking.startDate.plusMinutes(changeInMinutes - booking.startDate.getMinuteOfHour());
             } else {
                 booking.endDate = booking.endDate.plusMinutes(changeInMinutes - booking.endDate.getMinuteOfHour());
@@ -269,7 +269,7 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
                 SmartPark.getAppContext().getString(R.string.fri),
                 SmartPark.getAppContext().getString(R.string.sat),
                 SmartPark.getAppContext().getString(R.string.sun)};
-        // days is ordered Monday first and indexed with j() - 1, so j() must return 1 to 7.
+        // days is ordered Monday first and indexed with getDayOfWeek() - 1, so getDayOfWeek() must return 1 to 7.
         return new String[]{String.valueOf(new DateTime(startDate).plusDays(dayDifference).getDayOfMonth()) + " " + days[(new DateTime(startDate).plusDays(dayDifference).getDayOfWeek()) - 1],
                 String.valueOf(new DateTime(startDate).plusDays(dayDifference + 1).getDayOfMonth()) + " " + days[(new DateTime(startDate).plusDays(dayDifference + 1).getDayOfWeek()) - 1],
                 String.valueOf(new DateTime(startDate).plusDays(dayDifference + 2).getDayOfMonth()) + " " + days[(new DateTime(startDate).plusDays(dayDifference + 2).getDayOfWeek()) - 1],

@@ -189,7 +189,7 @@ public class SmartParkBooking implements Parcelable, Comparable
             status = n_status;
         }
         carPlate = car_plate;
-        // Both c() values are divided by 1000 with integer division before subtracting. For
+        // Both getMillis() values are divided by 1000 with integer division before subtracting. For
         // example, 7200900 and 3600100 give 7200 - 3600 = 3600.
         charge = new PriceInfo(amount, Math.round(end_date.getMillis()/1000 - start_date.getMillis()/1000));
     }

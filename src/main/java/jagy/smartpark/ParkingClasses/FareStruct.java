@@ -380,7 +380,7 @@ public class FareStruct implements Parcelable, Comparable {
             if (durationOnly)
                 result = result + " " + SmartPark.getAppContext().getString(R.string.duration);
             else {
-                // Minutes below 10 are zero-padded, e.g. d()=9 and e()=5 give " 9:05".
+                // Minutes below 10 are zero-padded, e.g. getHourOfDay()=9 and getMinuteOfHour()=5 give " 9:05".
                 if (startTime.getMinuteOfHour() < 10)
                     result = result + " " + String.valueOf(startTime.getHourOfDay()) + ":0" + String.valueOf(startTime.getMinuteOfHour());
                 else

@@ -870,7 +870,7 @@ public class ParkingLocation implements Parcelable, Comparable {
      */
     public PriceInfo calcFare(DateTime ftime, long durMillis, boolean tripFare) {
 
-        // fstart is an offset from EPOCH with c() values divided by 1000. durMillis is added to it
+        // fstart is an offset from EPOCH with getMillis() values divided by 1000. durMillis is added to it
         // directly, so durMillis must be in the same units as fstart.
         long fstart = ftime.getMillis() / 1000L - EPOCH.getMillis() / 1000L;
         long fend   = fstart + durMillis;
