@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * Fixed seven-row account list. Row 0 is a header (type 100), or a switch row (102) when the
- * listener can search routes. Row 1 is the login row (101) and rows 2 to 6 are button rows (103).
+ * device's location is known. Row 1 is the login row (101) and rows 2 to 6 are button rows (103).
  * The codes 100 to 103 must match across getItemViewType, createHolder and AccountViewHolder.
  */
 public class AccountDetailsAdapter extends RecyclerView.Adapter {
@@ -78,8 +78,7 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
                 break;
         }
 
-        View local = LayoutInflater.from(context).inflate(resource, parent, false);
-        return new AccountViewHolder(local, viewType);
+        return new AccountViewHolder(LayoutInflater.from(context).inflate(resource, parent, false), viewType);
 
     }
 
@@ -92,9 +91,9 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
 
             switch (position) {
                 case 0:
-                    // The switch row exists only when canSearchRoute is true, the same test
+                    // The switch row exists only when hasDeviceLocation is true, the same test
                     // getItemViewType uses to choose 102, so switchView is non-null here.
-                    if (listener.canSearchRoute()) {
+                    if (listener.hasDeviceLocation()) {
                         holder.switchView.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                                 Log.d("####", String.valueOf(holder.switchView.isChecked()));
@@ -118,12 +117,12 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
                     break;
             }
 
-            // Every row reports its position to removeParking when tapped. The null check covers
-            // taps after detach has cleared the listener.
+            // Every row reports its position to onAccountRowSelected when tapped. The null check
+            // covers taps after detach has cleared the listener.
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.removeParking(position);
+                        listener.onAccountRowSelected(position);
                     }
                 }
             });
@@ -135,7 +134,7 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
         int number = 100;
         switch (position) {
             case 0:
-                if (listener.canSearchRoute()) {
+                if (listener.hasDeviceLocation()) {
                     number = 102;
                 } else {
                     number = 100;
@@ -157,8 +156,7 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final AccountViewHolder view = this.createHolder(parent, viewType);
-        return view;
+        return this.createHolder(parent, viewType);
 
     }
 
@@ -188,7 +186,7 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
             }
             case 1:
                 if (listener != null) {
-                    rowText = String.format(SmartPark.getAppContext().getResources().getString(R.string.account_id), (listener.getSearchQuery()));
+                    rowText = String.format(SmartPark.getAppContext().getResources().getString(R.string.account_id), (listener.getUserPhone()));
                     break;
                 }
                 // without a listener, row 1 falls through to the current booking title

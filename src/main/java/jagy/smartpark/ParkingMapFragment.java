@@ -147,17 +147,17 @@ public class ParkingMapFragment extends Fragment
         /**
          * True while the device's location is known.
          */
-        boolean canSearchRoute();
+        boolean hasDeviceLocation();
 
         /**
          * The logged-in phone number, "" without one.
          */
-        String getSearchQuery();
+        String getUserPhone();
 
         /**
          * Runs an account row's action: 1 log in, 2 current booking, 3 booking history, 4 payment
          * setup, 5 delete account.
          */
-        void removeParking(int row);
+        void onAccountRowSelected(int row);
     }
 }

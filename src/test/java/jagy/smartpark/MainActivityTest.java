@@ -30,6 +30,6 @@ public class MainActivityTest {
         assertNotNull(app.activity.getSupportFragmentManager().findFragmentById(R.id.options_drawer));
         assertEquals(7, ((android.support.v7.widget.RecyclerView) app.activity.findViewById(R.id.account_drawer)).getAdapter().getItemCount());
         assertEquals(View.GONE, app.activity.findViewById(R.id.fragment_container).getVisibility());
-        assertTrue(app.activity.canSearchRoute());
+        assertTrue(app.activity.hasDeviceLocation());
     }
 }
