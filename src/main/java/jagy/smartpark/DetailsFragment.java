@@ -161,7 +161,7 @@ public class DetailsFragment extends Fragment {
                         public void onClick(View view) {
                             ((MainActivity) getActivity()).selectedParking = parking;
                             getActivity().getSupportFragmentManager().popBackStack();
-                            ((MainActivity) getActivity()).navigateByLoginState(301);
+                            ((MainActivity) getActivity()).navigateByLoginState(MainActivity.NAV_BOOK);
                         }
                     });
                 } else {

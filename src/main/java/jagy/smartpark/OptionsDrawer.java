@@ -29,19 +29,19 @@ public class OptionsDrawer extends Fragment {
      * 3 to 6 the parking statuses shown, 7 and 8 box car and RV only, 9 to 12 the car's size.
      */
     public interface DrawerListItemListener {
-        boolean isPetrolModeOn();
+        boolean isAvoidTollsOn();
 
-        int getTravelMode();
+        int getLocationPriority();
 
-        boolean isSegmentActive(int row);
+        boolean isStatusShown(int row);
 
-        boolean hasItemsOfType(int row);
+        boolean isCarTypeOnly(int row);
 
         /**
          * Toggles rows 1 to 8 and returns their new state; stores value for rows 9 to 12.
          */
-        boolean onRouteSegmentSelected(int row, int value);
+        boolean onOptionChanged(int row, int value);
 
-        float getMarkerHue(int row);
+        float getCarSize(int row);
     }
 }

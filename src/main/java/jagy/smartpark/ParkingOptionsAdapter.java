@@ -103,7 +103,7 @@ public class ParkingOptionsAdapter extends RecyclerView.Adapter<ParkingOptionsAd
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) context).showLoginFragment(300);
+                    ((MainActivity) context).showLoginFragment(MainActivity.NAV_NONE);
                 }
             });
         }
@@ -113,28 +113,27 @@ public class ParkingOptionsAdapter extends RecyclerView.Adapter<ParkingOptionsAd
         if (holder.checkButton != null) {
 
             if (position == 1) {
-                if (!settings.isPetrolModeOn())
+                if (!settings.isAvoidTollsOn())
                     holder.checkButton.setBackgroundResource(R.drawable.check_unticked_icon);
                 else
                     holder.checkButton.setBackgroundResource(R.drawable.check_ticked_icon);
             }
 
             if (position == 2) {
-                int val = settings.getTravelMode();
-                // A travel mode of 100 shows unticked; any other value shows ticked.
-                if (val == 100) holder.checkButton.setBackgroundResource(R.drawable.check_unticked_icon);
+                // A location priority of 100 shows unticked; any other value shows ticked.
+                if (settings.getLocationPriority() == 100) holder.checkButton.setBackgroundResource(R.drawable.check_unticked_icon);
                 else holder.checkButton.setBackgroundResource(R.drawable.check_ticked_icon);
             }
 
             if (position >= 3 && position < 7) {
-                if (!settings.isSegmentActive(position))
+                if (!settings.isStatusShown(position))
                     holder.checkButton.setBackgroundResource(R.drawable.check_unticked_icon);
                 else
                     holder.checkButton.setBackgroundResource(R.drawable.check_ticked_icon);
             }
 
             if (position >= 7 && position < 9) {
-                if (!settings.hasItemsOfType(position))
+                if (!settings.isCarTypeOnly(position))
                     holder.checkButton.setBackgroundResource(R.drawable.check_unticked_icon);
                 else
                     holder.checkButton.setBackgroundResource(R.drawable.check_ticked_icon);
@@ -144,11 +143,11 @@ public class ParkingOptionsAdapter extends RecyclerView.Adapter<ParkingOptionsAd
                 @Override
                 public void onClick(View v) {
 
-                    // The tick follows what onRouteSegmentSelected returns. The 0 argument carries
+                    // The tick follows what onOptionChanged returns. The 0 argument carries
                     // no slider value for these rows.
                     boolean result = true;
                     if (settings != null) {
-                        result = settings.onRouteSegmentSelected(position, 0);
+                        result = settings.onOptionChanged(position, 0);
                     }
                     if (result) {
                         holder.checkButton.setBackgroundResource(R.drawable.check_ticked_icon);
@@ -167,9 +166,9 @@ public class ParkingOptionsAdapter extends RecyclerView.Adapter<ParkingOptionsAd
             // The stored value is ten times the slider step. The cast happens before the division,
             // so the division truncates. A stored 2000 for length gives 200, and progress 200 -
             // 150 = 50.
-            int hue = (int) (settings.getMarkerHue(position)) / 10;
+            int size = (int) (settings.getCarSize(position)) / 10;
 
-            holder.seekBar.setProgress(hue - offsets[position - 9]);
+            holder.seekBar.setProgress(size - offsets[position - 9]);
             holder.seekBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -204,7 +203,7 @@ public class ParkingOptionsAdapter extends RecyclerView.Adapter<ParkingOptionsAd
 
                     // Inverse of the mapping in onBindViewHolder. Progress 50 on length saves (50
                     // + 150) * 10 = 2000, the same number the label shows.
-                    settings.onRouteSegmentSelected(position, (seekBar.getProgress() + offsets[position - 9]) * 10);
+                    settings.onOptionChanged(position, (seekBar.getProgress() + offsets[position - 9]) * 10);
                 }
             });
         }
@@ -318,10 +317,10 @@ public class ParkingOptionsAdapter extends RecyclerView.Adapter<ParkingOptionsAd
          * The switch is on view type, not position. Type 3 binds nothing, so all four fields stay
          * null for it. onBindViewHolder decides each row's work from which fields are set.
          */
-        public OptionHolder(View view, int position) {
+        public OptionHolder(View view, int viewType) {
             super(view);
             this.view = view;
-            switch (position) {
+            switch (viewType) {
                 case 0:
                     title = (TextView) view.findViewById(R.id.drawerlist_text_title);
                     checkButton = (Button) view.findViewById(R.id.drawerlist_check_button);

@@ -116,7 +116,7 @@ public class OptionsTest {
         assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 
         app.restart();
-        assertTrue(app.activity.isPetrolModeOn());
+        assertTrue(app.activity.isAvoidTollsOn());
         assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
         assertEquals(R.drawable.check_ticked_icon,
                 shadowOf(option(2).findViewById(R.id.drawerlist_check_button).getBackground()).getCreatedFromResId());
