@@ -95,26 +95,26 @@ public class DetailsFragment extends Fragment {
 
 
         int layout = R.layout.fragment_details_list;
-        // The ad layout is used only when showAds and unusedFlag are both true; otherwise the
+        // The ad layout is used only when showAds and showBannerAds are both true; otherwise the
         // ad-free layout is inflated.
-        if (!((MainActivity) getActivity()).showAds || !((MainActivity) this.getActivity()).unusedFlag) {
+        if (!((MainActivity) getActivity()).showAds || !((MainActivity) this.getActivity()).showBannerAds) {
             layout = R.layout.fragment_details_list_adfree;
         }
 
         View view = inflater.inflate(layout, container, false);
 
         if (((MainActivity) getActivity()).showAds) {
-            ((MainActivity) getActivity()).unusedCount++;
-            // adView.show() runs only when adView.isLoaded() holds and the counter is a multiple of
-            // unusedLimit. With a limit of 3 that is the 3rd, 6th and so on. unusedLimit must be
-            // nonzero, since modulo by zero throws.
-            if (((MainActivity) getActivity()).adView.isLoaded() && ((MainActivity) getActivity()).unusedCount % ((MainActivity) getActivity()).unusedLimit == 0) {
-                ((MainActivity) getActivity()).adView.show();
+            ((MainActivity) getActivity()).adPageCount++;
+            // interstitialAd.show() runs only when interstitialAd.isLoaded() holds and the counter
+            // is a multiple of interstitialInterval. With an interval of 3 that is the 3rd, 6th and
+            // so on. interstitialInterval must be nonzero, since modulo by zero throws.
+            if (((MainActivity) getActivity()).interstitialAd.isLoaded() && ((MainActivity) getActivity()).adPageCount % ((MainActivity) getActivity()).interstitialInterval == 0) {
+                ((MainActivity) getActivity()).interstitialAd.show();
             }
 
-            // Here showAds and unusedFlag are both true, which is the same condition that chose
-            // the ad layout, so details_ad_view is looked up only in that layout.
-            if (((MainActivity) this.getActivity()).unusedFlag) {
+            // Here showAds and showBannerAds are both true, which is the same condition that
+            // chose the ad layout, so details_ad_view is looked up only in that layout.
+            if (((MainActivity) this.getActivity()).showBannerAds) {
                 adView = (AdView) view.findViewById(R.id.details_ad_view);
                 AdRequest adRequest = new AdRequest.Builder().addTestDevice("1F7E1B4AD19C6B87C8BB799362A72512").build();
                 if (((MainActivity) getActivity()).showAds) {

@@ -301,15 +301,15 @@ public class ParkingListFragment extends Fragment implements Callback{
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        // The ad layout is used only when both showAds and unusedFlag are true.
+        // The ad layout is used only when both showAds and showBannerAds are true.
         rootView = inflater.inflate(
-                (((MainActivity) getActivity()).showAds && ((MainActivity) getActivity()).unusedFlag) ?
+                (((MainActivity) getActivity()).showAds && ((MainActivity) getActivity()).showBannerAds) ?
                         R.layout.fragment_parking_list : R.layout.fragment_parking_list_adfree, container, false
         );
 
         // Must stay the same condition as the layout choice, because list_ad_view exists only in
         // fragment_parking_list.
-        if (((MainActivity) getActivity()).showAds && ((MainActivity) getActivity()).unusedFlag) {
+        if (((MainActivity) getActivity()).showAds && ((MainActivity) getActivity()).showBannerAds) {
 
             adView = (AdView) rootView.findViewById(R.id.list_ad_view);
             AdRequest adRequest = new AdRequest.Builder().addTestDevice("1F2CBCE9126091F6991515EC458EDD70").build();
@@ -362,12 +362,12 @@ public class ParkingListFragment extends Fragment implements Callback{
             ((MainActivity) getActivity()).logDebug("#### LIST PAGE VISIBLE");
             // Counts each showing of the list page while showAds is on.
             if (((MainActivity) getActivity()).showAds) {
-                ((MainActivity) getActivity()).unusedCount++;
-                // With unusedLimit 3 the count check passes on the 3rd, 6th and 9th showing, and
-                // only then if isLoaded() is also true. unusedLimit must not be 0, or the modulo throws
-                // ArithmeticException.
-                if (((MainActivity) getActivity()).adView.isLoaded() && (((MainActivity) getActivity()).unusedCount % ((MainActivity) getActivity()).unusedLimit == 0)) {
-                    ((MainActivity) getActivity()).adView.show();
+                ((MainActivity) getActivity()).adPageCount++;
+                // With interstitialInterval 3 the count check passes on the 3rd, 6th and 9th
+                // showing, and only then if isLoaded() is also true. interstitialInterval must not
+                // be 0, or the modulo throws ArithmeticException.
+                if (((MainActivity) getActivity()).interstitialAd.isLoaded() && (((MainActivity) getActivity()).adPageCount % ((MainActivity) getActivity()).interstitialInterval == 0)) {
+                    ((MainActivity) getActivity()).interstitialAd.show();
                 }
             }
         }

@@ -37,8 +37,8 @@ public class AdsTest {
             assertTrue(app.shown().getView().findViewById(R.id.details_ad_view) instanceof AdView);
             app.click(app.shown().getView().findViewById(R.id.details_back));
         }
-        assertEquals(3, app.activity.unusedCount);
-        assertFalse(app.activity.adView.isLoaded());
+        assertEquals(3, app.activity.adPageCount);
+        assertFalse(app.activity.interstitialAd.isLoaded());
         assertNull(app.shown());
         assertNull(ShadowDialog.getLatestDialog());
     }
