@@ -384,6 +384,6 @@ public class DetailsFragment extends Fragment {
     }
 
     public interface OnDetailsFragmentInteractionListener {
-        void onParkingStatusChanged(int dummy, ParkingLocation location);
+        void onParkingAction(int action, ParkingLocation parking);
     }
 }

@@ -408,7 +408,7 @@ public class ParkingDetailsAdapter extends RecyclerView.Adapter {
                         holder.shareButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                listener.onParkingStatusChanged(1, parkingLocation);
+                                listener.onParkingAction(1, parkingLocation);
                             }
                         });
                         break;
@@ -419,7 +419,7 @@ public class ParkingDetailsAdapter extends RecyclerView.Adapter {
                         holder.shareButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                listener.onParkingStatusChanged(2, parkingLocation);
+                                listener.onParkingAction(2, parkingLocation);
                             }
                         });
                         break;

@@ -381,6 +381,6 @@ public class ParkingListFragment extends Fragment implements Callback{
      */
     public interface OnListFragmentInteractionListener {
         void onParkingLocationSelected(ParkingLocation item);
-        void onItemLocationSelected(ItemLocation item, int index);
+        void onItemLocationSelected(ItemLocation item, int mode);
     }
 }
