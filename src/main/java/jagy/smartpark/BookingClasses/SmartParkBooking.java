@@ -231,7 +231,7 @@ public class SmartParkBooking implements Parcelable, Comparable
         // unparcelling.
         this.charge = new PriceInfo();
         this.charge.amount = b.readDouble();
-        this.charge.timeMillis = b.readLong();
+        this.charge.timeSecs = b.readLong();
         this.bookingNumber = b.readLong();
         this.carPlate = b.readString();
         this.cancellationCharge = b.readDouble();
@@ -252,7 +252,7 @@ public class SmartParkBooking implements Parcelable, Comparable
         dest.writeString(this.parkingAddress);
         // charge must be non-null here, or writing throws.
         dest.writeDouble(this.charge.amount);
-        dest.writeLong(this.charge.timeMillis);
+        dest.writeLong(this.charge.timeSecs);
         dest.writeLong(this.bookingNumber);
         dest.writeString(this.carPlate);
         dest.writeDouble(this.cancellationCharge);

@@ -215,16 +215,14 @@ public class FareStruct implements Parcelable, Comparable {
      * and equal hours give 0.
      */
     public int compareSchedule(FareStruct fs) {
-        int j = -1;
         int limit = Math.min(days.size(), fs.days.size());
         for (int i = 0; i < limit; i++) {
             if (days.get(i).ordinal() < fs.days.get(i).ordinal()) return 1;
             else if (days.get(i).ordinal() > fs.days.get(i).ordinal()) return -1;
         }
         // if no differences in days found
-        j = (startTime.getHourOfDay() < fs.startTime.getHourOfDay()) ? 1
+        return (startTime.getHourOfDay() < fs.startTime.getHourOfDay()) ? 1
                 : (startTime.getHourOfDay() == fs.startTime.getHourOfDay()) ? 0 : -1;
-        return j;
     }
 
     /**
@@ -232,7 +230,7 @@ public class FareStruct implements Parcelable, Comparable {
      * for and set. Unless durationOnly is set or there is no end, this is capped by the time left
      * until the end of the window.
      */
-    public long getDurationMinutes(long baseTime, boolean isAlternative) {
+    public long getDurationSecs(long baseTime, boolean isAlternative) {
         long result = minutes * 60;
 
         if (isAlternative && altMinutes != -1)
@@ -276,11 +274,11 @@ public class FareStruct implements Parcelable, Comparable {
             // Otherwise the base fee applies.
             if (isAlternative && altFee != -1 && altMinutes != -1) {
                 result.amount = altFee;
-                if ((stopTimestamp - startTimestamp) <= getDurationMinutes(startBaseTime, true))
+                if ((stopTimestamp - startTimestamp) <= getDurationSecs(startBaseTime, true))
                     result.flagged = true;
             } else {
                 result.amount = fee;
-                if ((stopTimestamp - startTimestamp) <= getDurationMinutes(startBaseTime, false))
+                if ((stopTimestamp - startTimestamp) <= getDurationSecs(startBaseTime, false))
                     result.flagged = true;
             }
         }
@@ -289,7 +287,7 @@ public class FareStruct implements Parcelable, Comparable {
     }
 
     /**
-     * True if a day entry matches the date. On a listed holiday, an entry with ordinal 7 also
+     * True if a day entry matches the date. On a listed holiday, a Holiday entry also
      * matches. A null days list or a null date ends in false.
      */
     public boolean appliesOn(DateTime date) {
@@ -297,7 +295,7 @@ public class FareStruct implements Parcelable, Comparable {
         try {
             if (isHoliday(date)) {
                 for (int i = 0; i < days.size(); i++) {
-                    if (days.get(i).ordinal() == 7)
+                    if (days.get(i) == WeekDay.Holiday)
                         return true;
                 }
             }
@@ -329,15 +327,15 @@ public class FareStruct implements Parcelable, Comparable {
     public String toString() {
         String result = "";
         try {
-            String tempStr = "";
+            String dayNames = "";
 
             // The day names are joined with no separator. Only the exact combinations below get a
             // label; any other combination gets none.
             for (int i = 0; i < days.size(); i++) {
-                tempStr += days.get(i).toString();
+                dayNames += days.get(i).toString();
             }
 
-            switch (tempStr) {
+            switch (dayNames) {
                 case "MondayTuesdayWednesdayThursdayFridaySaturdaySundayHoliday":
                     result = result + SmartPark.getAppContext().getString(R.string.all);
                     break;

@@ -480,11 +480,11 @@ public class ParkingLocation implements Parcelable, Comparable {
     }
 
     /**
-     * Colors 0–3 pick a numbered pin, and numMarkers must be 0–3 or the array index throws. Codes
+     * Colors 0–3 pick a numbered pin, and pinIndex must be 0–3 or the array index throws. Codes
      * 100–103 select fixed icons. Any other value is read as an ARGB color, and only its hue is
      * used.
      */
-    public static BitmapDescriptor getMarkerIcon(int color, int numMarkers) {
+    public static BitmapDescriptor getMarkerIcon(int color, int pinIndex) {
 
         float[] hsv = new float[3];
         int drawableId = -1;
@@ -497,7 +497,7 @@ public class ParkingLocation implements Parcelable, Comparable {
                         R.drawable.pin_green_4
                 };
 
-                drawableId = greenMarkers[numMarkers];
+                drawableId = greenMarkers[pinIndex];
                 break;
 
             case 1:
@@ -507,7 +507,7 @@ public class ParkingLocation implements Parcelable, Comparable {
                         R.drawable.pin_orange_3,
                         R.drawable.pin_orange_4
                 };
-                drawableId = orangeMarkers[numMarkers];
+                drawableId = orangeMarkers[pinIndex];
                 break;
 
             case 2:
@@ -517,7 +517,7 @@ public class ParkingLocation implements Parcelable, Comparable {
                         R.drawable.pin_red_3,
                         R.drawable.pin_red_4
                 };
-                drawableId = redMarkers[numMarkers];
+                drawableId = redMarkers[pinIndex];
                 break;
 
             case 3:
@@ -527,7 +527,7 @@ public class ParkingLocation implements Parcelable, Comparable {
                         R.drawable.pin_blue_3,
                         R.drawable.pin_blue_4
                 };
-                drawableId = blueMarkers[numMarkers];
+                drawableId = blueMarkers[pinIndex];
                 break;
 
             case 100:
@@ -569,14 +569,14 @@ public class ParkingLocation implements Parcelable, Comparable {
 
         boolean hasFare,
                 applied;
-        long minsToNext;
+        long secsToNext;
         PriceInfo rates;
         PriceInfo fareTotal = new PriceInfo(0);
         double dtFee;
         DateTime startTime;
         int startHour, startMin, startSec;
         int tries = 0;
-        boolean dayTrip = false;
+        boolean useAltFee = false;
 
         do {
             tries++;
@@ -599,24 +599,24 @@ public class ParkingLocation implements Parcelable, Comparable {
                                 startHour * 3600 + startMin * 60 + startSec,
                                 from,
                                 until,
-                                dayTrip);
+                                useAltFee);
                         dtFee = rates.amount;
                         if (dtFee > -1) {
-                            minsToNext   = fares.get(i).getDurationMinutes(
+                            secsToNext   = fares.get(i).getDurationSecs(
                                     startHour * 3600 + startMin * 60 + startSec,
-                                    dayTrip);
+                                    useAltFee);
                             hasFare = true;
-                            rates.timeMillis = minsToNext;
+                            rates.timeSecs = secsToNext;
                             fareTotal.amount += rates.amount;
-                            fareTotal.timeMillis += minsToNext;
+                            fareTotal.timeSecs += secsToNext;
                             // A flagged rate ends the walk at once. tripFare returns only this
                             // segment instead of the running total.
                             if (rates.flagged) {
                                 return tripFare ? rates : fareTotal;
                             }
-                            // Every segment after the first is priced with dayTrip true.
-                            dayTrip = true;
-                            from += minsToNext;
+                            // Every segment after the first is priced with useAltFee true.
+                            useAltFee = true;
+                            from += secsToNext;
                             break;
                         }
                     }
@@ -836,17 +836,17 @@ public class ParkingLocation implements Parcelable, Comparable {
      */
     public int compareCharge(ParkingLocation pl) {
 
-        int isCheaper;
-        isCheaper = -1;
+        int result;
+        result = -1;
         if (fare < pl.fare) {
-            isCheaper = -1;
+            result = -1;
         } else if (fare == pl.fare) {
-            if (rank < pl.rank) isCheaper = -1;
-            else if (rank == pl.rank) isCheaper = 0;
-            else isCheaper = 1;
-        } else isCheaper = 1;
+            if (rank < pl.rank) result = -1;
+            else if (rank == pl.rank) result = 0;
+            else result = 1;
+        } else result = 1;
 
-        return isCheaper;
+        return result;
 
     }
 
@@ -868,22 +868,22 @@ public class ParkingLocation implements Parcelable, Comparable {
      * covered. tripFare returns the last segment instead of the total. Returns a default PriceInfo
      * after 4000 passes.
      */
-    public PriceInfo calcFare(DateTime ftime, long durMillis, boolean tripFare) {
+    public PriceInfo calcFare(DateTime ftime, long requestedDurationSecs, boolean tripFare) {
 
-        // fstart is an offset from EPOCH with getMillis() values divided by 1000. durMillis is added to it
-        // directly, so durMillis must be in the same units as fstart.
+        // fstart is an offset from EPOCH with getMillis() values divided by 1000.
+        // requestedDurationSecs is added to it directly, so it must be in the same units as fstart.
         long fstart = ftime.getMillis() / 1000L - EPOCH.getMillis() / 1000L;
-        long fend   = fstart + durMillis;
+        long fend   = fstart + requestedDurationSecs;
 
         boolean hasFare,
                 applied;
-        long minsToNext;
+        long secsToNext;
         PriceInfo currFee;
         double dtFee;
         DateTime currTime;
         int startHour, startMin, startSec;
         int tries = 0;
-        boolean dayTrip = false;
+        boolean useAltFee = false;
         boolean useMaxFee = true;
 
         PriceInfo fareTotal = new PriceInfo(0);
@@ -909,42 +909,42 @@ public class ParkingLocation implements Parcelable, Comparable {
                                 startHour * 3600 + startMin * 60 + startSec,
                                 fstart,
                                 fend,
-                                dayTrip);
+                                useAltFee);
                         dtFee = currFee.amount;
 
                         if (dtFee > -1) {
-                            minsToNext = maxFares.get(i).getDurationMinutes(
+                            secsToNext = maxFares.get(i).getDurationSecs(
                                     startHour * 3600 + startMin * 60 + startSec, false);
                             // Normal fare over the same span; the lower of it and the max fare is chosen.
                             PriceInfo sfee = calcFareUntil(
                                     fstart,
-                                    currFee.flagged ? fend : fstart + minsToNext,
+                                    currFee.flagged ? fend : fstart + secsToNext,
                                     tripFare);
 
-                            PriceInfo fixDiff = new PriceInfo();
+                            PriceInfo chosenFee = new PriceInfo();
 
                             // The normal fare wins ties because of <=. An amount of -1 or less
                             // means the normal fare could not be computed, so the max fare is
                             // used.
                             if (sfee.amount > -1 && sfee.amount <= dtFee) {
-                                fixDiff.amount = sfee.amount;
-                                fixDiff.timeMillis = sfee.timeMillis;
+                                chosenFee.amount = sfee.amount;
+                                chosenFee.timeSecs = sfee.timeSecs;
                             }
                             else {
-                                fixDiff.amount = currFee.amount;
-                                fixDiff.timeMillis = minsToNext;
+                                chosenFee.amount = currFee.amount;
+                                chosenFee.timeSecs = secsToNext;
                             }
 
-                            fareTotal.amount += fixDiff.amount;
-                            fareTotal.timeMillis += fixDiff.timeMillis;
-                            fstart += fixDiff.timeMillis;
+                            fareTotal.amount += chosenFee.amount;
+                            fareTotal.timeSecs += chosenFee.timeSecs;
+                            fstart += chosenFee.timeSecs;
 
-                            // Stops once the accumulated time covers durMillis.
-                            if (fareTotal.timeMillis >= durMillis) {
-                                return tripFare ? fixDiff : fareTotal;
+                            // Stops once the accumulated time covers requestedDurationSecs.
+                            if (fareTotal.timeSecs >= requestedDurationSecs) {
+                                return tripFare ? chosenFee : fareTotal;
                             }
 
-                            dayTrip = true;
+                            useAltFee = true;
                             hasFare = true;
                             break;
 
@@ -957,18 +957,18 @@ public class ParkingLocation implements Parcelable, Comparable {
             }
             else {
 
-                long nFree = nextFeeChange(fstart, fend);
-                PriceInfo tFee = calcFareUntil(fstart, nFree, tripFare);
+                long nextChange = nextFeeChange(fstart, fend);
+                PriceInfo tFee = calcFareUntil(fstart, nextChange, tripFare);
                 fareTotal.amount += tFee.amount;
-                fareTotal.timeMillis += tFee.timeMillis;
+                fareTotal.timeSecs += tFee.timeSecs;
 
-                // nFree equals fend only when no max fare starts before the end, so the span is
-                // fully priced.
-                if (nFree == fend) {
+                // nextChange equals fend only when no max fare starts before the end, so the span
+                // is fully priced.
+                if (nextChange == fend) {
                     return tripFare ? tFee : fareTotal;
                 }
 
-                fstart = nFree;
+                fstart = nextChange;
                 // Max fares are checked again from the new start.
                 useMaxFee = true;
 
@@ -976,8 +976,7 @@ public class ParkingLocation implements Parcelable, Comparable {
 
             // Guards against segments that never move fstart forward.
             if (tries == 4000) {
-                currFee = new PriceInfo();
-                return currFee;
+                return new PriceInfo();
             }
 
         } while (fend > fstart);
@@ -1028,9 +1027,9 @@ public class ParkingLocation implements Parcelable, Comparable {
      * Stores the total amount and time, which drive compareCharge ordering and getFareLabel.
      */
     public void computeFare(DateTime currTime, long duration) {
-        PriceInfo fare2 = calcFare(currTime, duration, false);
-        this.fare = fare2.amount;
-        this.durationSecs = fare2.timeMillis;
+        PriceInfo price = calcFare(currTime, duration, false);
+        this.fare = price.amount;
+        this.durationSecs = price.timeSecs;
     }
 
     @Override

@@ -6,12 +6,12 @@ public class PriceInfo {
      * Defaults of -1 separate an unset price from the zero price built by PriceInfo(int).
      */
     public double amount = -1.0;
-    public long timeMillis = -1;
+    public long timeSecs = -1;
     public boolean flagged = false;
 
     public PriceInfo(){
         amount = -1.0;
-        timeMillis = -1;
+        timeSecs = -1;
         flagged = false;
     }
 
@@ -20,13 +20,13 @@ public class PriceInfo {
      */
     public PriceInfo(int nothing){
         amount = 0.0;
-        timeMillis = 0;
+        timeSecs = 0;
         flagged = false;
     }
 
-    public PriceInfo(double amount, long timeMillis){
+    public PriceInfo(double amount, long timeSecs){
         this.amount = amount;
-        this.timeMillis = timeMillis;
+        this.timeSecs = timeSecs;
         flagged = false;
     }
 }

@@ -40,7 +40,7 @@ public class SmartParkBookingTest {
         assertEquals(new DateTime(2026, 12, 16, 10, 0), booking.startDate);
         assertEquals(5, booking.status);
         assertEquals(1200, booking.charge.amount, 0.001);
-        assertEquals(7200, booking.charge.timeMillis);
+        assertEquals(7200, booking.charge.timeSecs);
         assertEquals("1-1 Yaesu", booking.parkingAddress);
         // Without its dates the booking is left unfilled.
         assertNull(new SmartParkBooking(new JSONObject("{\"uid\":\"b2\",\"parking_id\":7}")).bookingId);

@@ -31,7 +31,7 @@ public class FareTest {
 
         PriceInfo hour = parking.calcFare(new DateTime(2026, 12, 16, 10, 0), 3600, false);
         assertEquals(600, hour.amount, 0.001);
-        assertEquals(3600, hour.timeMillis);
+        assertEquals(3600, hour.timeSecs);
         // A stay that ends inside a segment pays the whole segment.
         assertEquals(900, parking.calcFare(new DateTime(2026, 12, 16, 10, 0), 3700, false).amount, 0.001);
         // tripFare gives the last segment only.
@@ -65,7 +65,7 @@ public class FareTest {
         // 21:00 to 22:00 at the day rate, then an hour of the night rate.
         PriceInfo fare = parking.calcFare(new DateTime(2026, 12, 16, 21, 0), 7200, false);
         assertEquals(700, fare.amount, 0.001);
-        assertEquals(7200, fare.timeMillis);
+        assertEquals(7200, fare.timeSecs);
         assertEquals(100, parking.calcFare(new DateTime(2026, 12, 17, 2, 0), 3600, false).amount, 0.001);
         // A window's fee without its own minutes covers the window, minutes included.
         assertEquals(30, parking(fee(500, -1, "08:30", "09:00", "All", false)).fares.get(0).minutes);
