@@ -89,9 +89,9 @@ public class BookingConfirmationFragment extends Fragment
                         booking.status = 3; // extended
                         // The extension length is read by index from extension_times_duration,
                         // matching the label picked from extension_times_array, so both arrays
-                        // must keep the same length and order. bookingNumber holds that extension
+                        // must keep the same length and order. extensionSecs holds that extension
                         // while status is 3, and formatDuration reads it as seconds.
-                        booking.bookingNumber = getResources().getIntArray(R.array.extension_times_duration)[i];
+                        booking.extensionSecs = getResources().getIntArray(R.array.extension_times_duration)[i];
                         ((MainActivity)getActivity()).logDebug("### Extended by "+String.valueOf(getResources().getIntArray(R.array.extension_times_duration)[i]));
                         // The view is built once from the booking's status in onCreateView, so the
                         // screen is replaced with a fresh confirmation to show the new state.
@@ -140,17 +140,17 @@ public class BookingConfirmationFragment extends Fragment
                         // The cancellation is priced over whichever is larger: minDurationSecs
                         // or (DateTime.now().getMillis() - startDate.getMillis()) / 1000. The fare is then calculated
                         // from the original start date.
-                        long extend = booking.location.minDurationSecs>(DateTime.now().getMillis()-booking.startDate.getMillis())/1000?
+                        long chargedSecs = booking.location.minDurationSecs>(DateTime.now().getMillis()-booking.startDate.getMillis())/1000?
                                 booking.location.minDurationSecs:(DateTime.now().getMillis()-booking.startDate.getMillis())/1000;
-                        PriceInfo extendCharge = booking.location.calcFare(booking.startDate, extend, false);
+                        PriceInfo cancelCharge = booking.location.calcFare(booking.startDate, chargedSecs, false);
                         builder.setMessage(String.format(getString(R.string.cancel_current_booking_reconfirm),
                                 ParkingLocation.formatDuration(booking.location.minDurationSecs, false),
-                                Math.round(extendCharge.amount), getString(R.string.yen)));
+                                Math.round(cancelCharge.amount), getString(R.string.yen)));
 
                         builder.setPositiveButton(SmartPark.getAppContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(android.content.DialogInterface dialog, int id) {
                                 ((MainActivity)getActivity()).logDebug("#### YES REALLY CANCEL");
-                                ((MainActivity)getActivity()).selectCancelBooking(booking, extendCharge.amount, true);
+                                ((MainActivity)getActivity()).selectCancelBooking(booking, cancelCharge.amount, true);
                             }
                         });
                     }
@@ -306,11 +306,11 @@ public class BookingConfirmationFragment extends Fragment
             case 3: // extended
                 bgColour = R.color.color_booking_extended;
                 statusText+= SmartPark.getAppContext().getString(R.string.extended);
-                endTimeText.setText(booking.endDate.toString(timeFormatter) +"+"+formatDuration(booking.bookingNumber));
+                endTimeText.setText(booking.endDate.toString(timeFormatter) +"+"+formatDuration(booking.extensionSecs));
                 // The full price covers the original span plus the extension. The charge line
                 // shows the paid part and the difference, truncated to int. For example, a charge
                 // of 500 with a full price of 800 shows "500 + 300".
-                long duration = (booking.endDate.getMillis()-booking.startDate.getMillis())/1000 + booking.bookingNumber;
+                long duration = (booking.endDate.getMillis()-booking.startDate.getMillis())/1000 + booking.extensionSecs;
                 PriceInfo fullPrice = booking.location.calcFare(booking.startDate, duration, false);
                 chargeText = getString(R.string.charge)+" "+String.valueOf((int)booking.charge.amount)+" + "+String.valueOf((int)(fullPrice.amount-booking.charge.amount))
                         +getContext().getString(R.string.yen);
@@ -403,8 +403,7 @@ public class BookingConfirmationFragment extends Fragment
                 case 3: // extended
                     // This uses the same span-plus-extension total as the charge line, so the
                     // amended fare matches the shown figures.
-                    long initialExtend = (booking.endDate.getMillis()-booking.startDate.getMillis())/1000;
-                    long extend = initialExtend+booking.bookingNumber;
+                    long extend = (booking.endDate.getMillis()-booking.startDate.getMillis())/1000+booking.extensionSecs;
                     PriceInfo extendCharge = booking.location.calcFare(booking.startDate, extend, false);
                     int bookingType = booking.startDate.isBeforeNow()?2:1;
                     ((MainActivity)getActivity()).selectAmendBooking(booking, extend, extendCharge, bookingType);
@@ -445,7 +444,7 @@ public class BookingConfirmationFragment extends Fragment
                 case 3: // extended: drop the extension and restore the previous status
                     // The extension is cleared so nothing carries over into the rebuilt screen.
                     // The status is then recomputed from the two date checks.
-                    booking.bookingNumber = 0;
+                    booking.extensionSecs = 0;
                     if (booking.startDate.isBeforeNow()) {
                         if (booking.endDate.isBeforeNow())
                             booking.status = 4; // expired

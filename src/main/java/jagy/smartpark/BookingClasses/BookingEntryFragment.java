@@ -55,7 +55,7 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
     private boolean intervalError = false;
     private boolean termsNotAccepted = true;
     private boolean sizeExceeded = false;
-    private boolean available = true;
+    private boolean unavailable = true;
     private boolean alreadyBooked = false;
     private boolean canReserve = false;
 
@@ -84,20 +84,20 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
                         String message = parkingJson.getString("message");
                         ((MainActivity)getActivity()).logDebug("##### " + message);
                         // A reply whose message contains "Already" sets alreadyBooked. Any other
-                        // parsed message clears alreadyBooked and sets available to false.
+                        // parsed message clears alreadyBooked and sets unavailable to false.
                         if (message.contains("Already")) {
                             alreadyBooked = true;
                         } else {
                             alreadyBooked = false;
-                            available = false;
+                            unavailable = false;
                         }
                         updateStatusMessage(null);
 
                     } catch (JSONException error) {
-                        // A reply that fails to parse sets available to true. Its message is shown
-                        // only through the available branch of updateStatusMessage, and any later
+                        // A reply that fails to parse sets unavailable to true. Its message is shown
+                        // only through the unavailable branch of updateStatusMessage, and any later
                         // failing check there overwrites it.
-                        available = true;
+                        unavailable = true;
                         // Retry parsing without the first four characters of the response
                         String json = ((String) item).substring(4);
                         try {
@@ -181,7 +181,7 @@ public class BookingEntryFragment extends Fragment implements CompoundButton.OnC
         int errorCount = 0;
         if (messageView != null) {
             messageView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorMeterRed));
-            if (available) {
+            if (unavailable) {
                 ++errorCount;
                 messageView.setText(getContext().getString(R.string.sry_this_parking_is_unavailable));
                 if (customMessage != null) {

@@ -28,7 +28,7 @@ public class SmartParkBooking implements Parcelable, Comparable
     public int parkingId;
     public String parkingAddress;
     public PriceInfo charge;
-    public long bookingNumber = 0;
+    public long extensionSecs = 0;
     public String carPlate;
     public double cancellationCharge;
 
@@ -117,22 +117,22 @@ public class SmartParkBooking implements Parcelable, Comparable
     }
 
     /**
-     * Copies from qb, except that bookingId is not copied, status is reset to 0 and charge starts
+     * Copies from source, except that bookingId is not copied, status is reset to 0 and charge starts
      * as a new empty PriceInfo. location is shared, not copied.
      */
-    public SmartParkBooking(SmartParkBooking qb, DateTime start, DateTime end)
+    public SmartParkBooking(SmartParkBooking source, DateTime start, DateTime end)
     {
-        this.location = qb.location;
-        this.managerPhone = qb.managerPhone;
+        this.location = source.location;
+        this.managerPhone = source.managerPhone;
         this.status = 0;
-        this.parkingId = qb.parkingId;
-        this.parkingAddress = qb.parkingAddress;
+        this.parkingId = source.parkingId;
+        this.parkingAddress = source.parkingAddress;
         this.charge = new PriceInfo();
-        this.carPlate = qb.carPlate;
-        this.cancellationCharge = qb.cancellationCharge;
+        this.carPlate = source.carPlate;
+        this.cancellationCharge = source.cancellationCharge;
         this.startDate = start;
         this.endDate = end;
-        this.bookingNumber = qb.bookingNumber;
+        this.extensionSecs = source.extensionSecs;
     }
 
     public SmartParkBooking(SmartParkLocation location, DateTime start, DateTime end)
@@ -199,11 +199,11 @@ public class SmartParkBooking implements Parcelable, Comparable
         boolean res;
         if(location == null || startDate == null)
             throw new Exception("Unable to calculate cancellation charge");
-        long currentTime3 = DateTime.now().getMillis();
+        long currentTime = DateTime.now().getMillis();
         // The fee applies only when the gap, divided by 1000, is strictly greater than
         // cancelBeforeSecs. A gap exactly equal gives no charge. The return value reports which
         // branch was taken.
-        if((startDate.getMillis() - currentTime3)/1000 > location.cancelBeforeSecs) {
+        if((startDate.getMillis() - currentTime)/1000 > location.cancelBeforeSecs) {
             cancellationCharge = location.cancellationFee;
             res = true;
         }
@@ -232,7 +232,7 @@ public class SmartParkBooking implements Parcelable, Comparable
         this.charge = new PriceInfo();
         this.charge.amount = b.readDouble();
         this.charge.timeSecs = b.readLong();
-        this.bookingNumber = b.readLong();
+        this.extensionSecs = b.readLong();
         this.carPlate = b.readString();
         this.cancellationCharge = b.readDouble();
     }
@@ -253,7 +253,7 @@ public class SmartParkBooking implements Parcelable, Comparable
         // charge must be non-null here, or writing throws.
         dest.writeDouble(this.charge.amount);
         dest.writeLong(this.charge.timeSecs);
-        dest.writeLong(this.bookingNumber);
+        dest.writeLong(this.extensionSecs);
         dest.writeString(this.carPlate);
         dest.writeDouble(this.cancellationCharge);
     }

@@ -17,7 +17,7 @@ public class SmartParkUser implements Parcelable
     public String name;
     public boolean enabled = false;
 
-    public float[] location = {0,0,0,0};
+    public float[] carDimensions = {0,0,0,0};
 
     public static final Creator<SmartParkUser> CREATOR = new Creator<SmartParkUser>()
             {
@@ -41,10 +41,10 @@ public class SmartParkUser implements Parcelable
         paymentType = 400;
         hasCard = false;
         expiry = null;
-        location[0] = 0;
-        location[1] = 0;
-        location[2] = 0;
-        location[3] = 0;
+        carDimensions[0] = 0;
+        carDimensions[1] = 0;
+        carDimensions[2] = 0;
+        carDimensions[3] = 0;
 
         this.login = in.readString();
         this.hasCard = (in.readByte() != 0);
@@ -52,14 +52,14 @@ public class SmartParkUser implements Parcelable
         this.enabled = (in.readByte() != 0);
         // Replaces the four-slot default with an array of whatever length was written, rather than
         // copying into it.
-        this.location = in.createFloatArray();
+        this.carDimensions = in.createFloatArray();
         this.lastFour = in.readString();
         this.expiry = in.readString();
         this.name = in.readString();
     }
 
     /**
-     * Only login is set; name and lastFour stay null, enabled stays false and location stays all
+     * Only login is set; name and lastFour stay null, enabled stays false and carDimensions stays all
      * zeros.
      */
     public SmartParkUser(String number)
@@ -84,7 +84,7 @@ public class SmartParkUser implements Parcelable
         dest.writeByte((byte) (hasCard ? 1 : 0));
         dest.writeInt(paymentType);
         dest.writeByte((byte) (enabled ? 1 : 0));
-        dest.writeFloatArray(location);
+        dest.writeFloatArray(carDimensions);
         dest.writeString(lastFour);
         dest.writeString(expiry);
         dest.writeString(name);
