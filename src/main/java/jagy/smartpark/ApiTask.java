@@ -32,11 +32,11 @@ public class ApiTask extends AsyncTask {
     /**
      * Returns the server response, or on any failure the exception's localized message.
      */
-    private String sendParkingRecord(String server_ip, int parking_id, String start_string, String end_string, double charge, String uid, String phone_number){
+    private String sendParkingRecord(String server_url, int parking_id, String start_string, String end_string, double charge, String uid, String phone_number){
         String result = null;
 
         try {
-            MultipartUploader uploader = new MultipartUploader(server_ip, "POST");
+            MultipartUploader uploader = new MultipartUploader(server_url, "POST");
             uploader.open();
             uploader.addTextPart("parking", String.valueOf(parking_id));
             uploader.addTextPart("charge", String.valueOf(charge));
@@ -59,11 +59,11 @@ public class ApiTask extends AsyncTask {
      * Returns the server response, or on any failure the exception's localized message. The caller
      * cannot tell the two apart by type.
      */
-    private String sendParkingStart(String server_ip, int parking_id, String start_string, String end_string, String uid, String phone_number){
+    private String sendParkingStart(String server_url, int parking_id, String start_string, String end_string, String uid, String phone_number){
         String result;
 
         try {
-            MultipartUploader uploader = new MultipartUploader(server_ip, "POST");
+            MultipartUploader uploader = new MultipartUploader(server_url, "POST");
             uploader.open();
             uploader.addTextPart("parking", String.valueOf(parking_id));
             uploader.addTextPart("end", end_string);
@@ -80,11 +80,11 @@ public class ApiTask extends AsyncTask {
         return result;
     }
 
-    private String sendBookingCharge(String server_ip, String booking_id, double charge, String uid, String phone_number){
+    private String sendBookingCharge(String server_url, String booking_id, double charge, String uid, String phone_number){
         String result;
 
         try {
-            MultipartUploader uploader = new MultipartUploader(server_ip, "POST");
+            MultipartUploader uploader = new MultipartUploader(server_url, "POST");
             uploader.open();
             uploader.addTextPart("booking_id", booking_id);
             uploader.addTextPart("charge", String.valueOf(charge));
@@ -100,11 +100,11 @@ public class ApiTask extends AsyncTask {
         return result;
     }
 
-    private String sendFeedback(String server_ip, String content, String uid){
+    private String sendFeedback(String server_url, String content, String uid){
         String result;
 
         try {
-            MultipartUploader uploader = new MultipartUploader(server_ip, "POST");
+            MultipartUploader uploader = new MultipartUploader(server_url, "POST");
             uploader.open();
 
             uploader.addTextPart("uid", uid);
@@ -120,11 +120,11 @@ public class ApiTask extends AsyncTask {
         return result;
     }
 
-    private String sendBookingEnd(String server_ip, String booking_id, String end_string, double charge, String uid, String phone_number){
+    private String sendBookingEnd(String server_url, String booking_id, String end_string, double charge, String uid, String phone_number){
         String result;
 
         try {
-            MultipartUploader uploader = new MultipartUploader(server_ip, "POST");
+            MultipartUploader uploader = new MultipartUploader(server_url, "POST");
             uploader.open();
             uploader.addTextPart("booking_id", booking_id);
             uploader.addTextPart("end", end_string);
@@ -192,22 +192,22 @@ public class ApiTask extends AsyncTask {
     }
 
     /**
-     * The request URL is server_ip, then "?", then feedback_url. For example, "s" and "q" give
+     * The request URL is server_url, then "?", then query. For example, "s" and "q" give
      * "s?q".
      */
-    private String uploadImage(String feedback_url, String server_ip, JSONObject payload, String formField, Bitmap payloadBitmap, String status ) {
+    private String uploadImage(String query, String server_url, JSONObject payload, String fileName, Bitmap payloadBitmap, String reportType ) {
         String result;
         try {
-            String requestUrl = server_ip + "?" + feedback_url;
+            String requestUrl = server_url + "?" + query;
             MultipartUploader uploader = new MultipartUploader(requestUrl, "POST");
             uploader.open();
             uploader.addTextPart("content", payload.toString());
-            uploader.addTextPart("type", status);
+            uploader.addTextPart("type", reportType);
             ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
             // Compresses as JPEG at quality 100 into memory. The whole encoded image is held in a
             // byte array before it is added as the "image" file part.
             payloadBitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageStream);
-            uploader.addFilePart("image", formField, imageStream.toByteArray());
+            uploader.addFilePart("image", fileName, imageStream.toByteArray());
             uploader.finish();
             result = uploader.readResponse();
         }
@@ -217,10 +217,10 @@ public class ApiTask extends AsyncTask {
         return result;
     }
 
-    private String sendPriceUpdate(String server_ip, JSONObject data) {
+    private String sendPriceUpdate(String server_url, JSONObject data) {
         String result;
         try {
-            MultipartUploader uploader = new MultipartUploader(server_ip, "POST");
+            MultipartUploader uploader = new MultipartUploader(server_url, "POST");
             uploader.open();
             uploader.addTextPart("content", data.toString());
             uploader.addTextPart("type", "gas_price_update");
@@ -365,13 +365,13 @@ public class ApiTask extends AsyncTask {
         try{
             switch((int)params[0]){
                 case 0:
-                    String feedback_url = (String)params[1];
-                    String server_ip = (String)params[2];
+                    String query = (String)params[1];
+                    String server_url = (String)params[2];
                     double latitude = (Double) params[3];
                     double longitude = (Double) params[4];
-                    String formField = (String)params[5];
+                    String fileName = (String)params[5];
                     Bitmap payloadBitmap = (Bitmap) params[6];
-                    String status = (String)params[7];
+                    String reportType = (String)params[7];
                     String uid = (String)params[8];
                     int capacity = (int) params[9];
                     JSONObject payload = new JSONObject();
@@ -384,7 +384,7 @@ public class ApiTask extends AsyncTask {
                             payload.put("uid", uid);
                         if(capacity > 0)
                             payload.put("capacity", capacity);
-                        result = uploadImage(feedback_url, server_ip, payload, formField, payloadBitmap, status);
+                        result = uploadImage(query, server_url, payload, fileName, payloadBitmap, reportType);
                     } catch (JSONException error) {
                         error.printStackTrace();
                         result = "JSON Error, could not form feedback JSON";

@@ -69,8 +69,7 @@ public class ParkingDetailsAdapter extends RecyclerView.Adapter {
         if(val == 0.0)
             return "";
         else {
-            int meters = (int) (1000 * val);
-            return String.valueOf(meters) + unit;
+            return String.valueOf((int) (1000 * val)) + unit;
         }
     }
 
@@ -263,7 +262,7 @@ public class ParkingDetailsAdapter extends RecyclerView.Adapter {
                 value = "";
                 // Each car type ends with a newline, including the last one.
                 for (int i = 0; i < parkingLocation.sizeLimits.size(); i++)
-                    value += getStatusText(parkingLocation.sizeLimits.get(i).ordinal()) + "\n";
+                    value += getCarTypeText(parkingLocation.sizeLimits.get(i).ordinal()) + "\n";
                 break;
             case 11:
                 value = formatMeasure(parkingLocation.dimensions.length, " mm");
@@ -286,22 +285,22 @@ public class ParkingDetailsAdapter extends RecyclerView.Adapter {
      * Maps enum ordinals, so reordering the car type constants changes the labels shown. Ordinals
      * above 2 give an empty string.
      */
-    private String getStatusText(int i) {
-        String status = "";
+    private String getCarTypeText(int i) {
+        String carType = "";
 
         switch (i) {
             case 0:
-                status = SmartPark.getAppContext().getString(R.string.unknown);
+                carType = SmartPark.getAppContext().getString(R.string.unknown);
                 break;
             case 1:
-                status = SmartPark.getAppContext().getString(R.string.box_ok);
+                carType = SmartPark.getAppContext().getString(R.string.box_ok);
                 break;
             case 2:
-                status = SmartPark.getAppContext().getString(R.string.rv_ok);
+                carType = SmartPark.getAppContext().getString(R.string.rv_ok);
                 break;
         }
 
-        return status;
+        return carType;
     }
 
     /**

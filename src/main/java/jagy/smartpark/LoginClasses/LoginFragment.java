@@ -107,10 +107,7 @@ public class LoginFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                String buffer;
-
-                buffer = input.getText().toString().trim();
-                submitLogin(buffer);
+                submitLogin(input.getText().toString().trim());
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }

@@ -15,7 +15,7 @@ public class ToastHelper {
     private ToastHelper(Toast toast) {
         // Ensure Toast isn't null.
         if (toast == null) {
-            throw new NullPointerException("Boast.Boast(Toast) requires a non-null parameter.");
+            throw new NullPointerException("ToastHelper(Toast) requires a non-null parameter.");
         } else {
             this.toast = toast;
         }
